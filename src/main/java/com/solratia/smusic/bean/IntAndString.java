@@ -1,0 +1,4 @@
+package com.solratia.smusic.bean;
+
+public class IntAndString {
+}
