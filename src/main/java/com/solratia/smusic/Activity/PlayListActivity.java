@@ -41,7 +41,7 @@ import com.solratia.smusic.view.SpreadOutLayout;
 import com.solratia.smusic.view_tool.ImplMappingSongList;
 import com.solratia.smusic.view_tool.ListViewAdapter;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.ypy.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -226,7 +226,7 @@ public class PlayListActivity extends FragmentActivity {
                             Toast.makeText(PlayListActivity.this, "正在下载", Toast.LENGTH_SHORT).show();
                             data.get(index).progress = 0;
                             adapter.notifyDataSetChanged();
-                            String url = "http://antiserver.kuwo.cn/anti.s?type=convert_url&rid="
+                            String url = ApiUrl.ANTI
                                     + musicId + "&format=mp3&response=url";
                             StringRequest request = new StringRequest(url,
                                     new Response.Listener<String>() {

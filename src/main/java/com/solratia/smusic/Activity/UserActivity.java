@@ -28,7 +28,7 @@ import com.solratia.smusic.view.MsgListView;
 import com.solratia.smusic.view_tool.ImplMappingMySongList;
 import com.solratia.smusic.view_tool.ListViewAdapter;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.ypy.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;

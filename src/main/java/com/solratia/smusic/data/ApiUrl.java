@@ -5,9 +5,11 @@ import com.solratia.smusic.tool.Emoji;
 import java.net.URLEncoder;
 
 public class ApiUrl {
-    public static String PICBASE = "http://203.0.113.10/smusic/public/";
-    public static String CHECKUSER = "http://203.0.113.10/smusic/public/index.php/login/check?id=<?>&auth=<?>";
-    public static String UPLOADHEADPIC = "http://203.0.113.10/smusic/public/index.php/upload/upload";
+    // 服务器地址与取歌曲地址的服务，可用系统属性 smusic.server / smusic.anti 改写
+    public static String PICBASE = System.getProperty("smusic.server", "http://203.0.113.10/smusic/public/");
+    public static String ANTI = System.getProperty("smusic.anti", "http://antiserver.kuwo.cn/") + "anti.s?type=convert_url&rid=";
+    public static String CHECKUSER = PICBASE + "index.php/login/check?id=<?>&auth=<?>";
+    public static String UPLOADHEADPIC = PICBASE + "index.php/upload/upload";
 
     //评论
     public static String GETCOMMENTS = PICBASE + "index.php/api/getplaylistcomment?pid=<?>";

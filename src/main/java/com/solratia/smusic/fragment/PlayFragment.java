@@ -49,7 +49,7 @@ import com.solratia.smusic.view_tool.ImplMappingPlaylistGridView;
 import com.solratia.smusic.view_tool.ImplMappingSongList;
 import com.solratia.smusic.view_tool.ListViewAdapter;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.ypy.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -332,7 +332,7 @@ public class PlayFragment extends Fragment {
 
                                 adapter.notifyDataSetChanged();
 
-                                String uri = "http://antiserver.kuwo.cn/anti.s?type=convert_url&rid=" + musicId + "&format=mp3&response=url";
+                                String uri = ApiUrl.ANTI + musicId + "&format=mp3&response=url";
                                 // Hands DownloadManager the task that posts DOWN_PROGRESS before
                                 // the download starts.
                                 DownloadManager.setTimerTask(timerTask);

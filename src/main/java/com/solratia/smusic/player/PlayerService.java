@@ -19,10 +19,11 @@ import com.solratia.smusic.Activity.MainActivity;
 import com.solratia.smusic.bean.MEven;
 import com.solratia.smusic.bean.PlaylistInfo;
 import com.solratia.smusic.bean.SongListItem;
+import com.solratia.smusic.data.ApiUrl;
 import com.solratia.smusic.data.Data;
 import com.solratia.smusic.data.SetSaver;
 import com.solratia.smusic.util.JsonUtil;
-import com.ypy.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -344,7 +345,7 @@ public class PlayerService extends Service implements
         PlayNotificationManager.loading(this);
 
         // The body of this response is used directly as the stream URL.
-        String url = "http://antiserver.kuwo.cn/anti.s?type=convert_url&rid="
+        String url = ApiUrl.ANTI
                 + mp3id + "&format=mp3&response=url";
         playState = "正在获取地址";
 
