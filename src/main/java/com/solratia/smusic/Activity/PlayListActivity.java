@@ -126,7 +126,7 @@ public class PlayListActivity extends FragmentActivity {
                 if (url.length() > 1) {
                     MEven even = new MEven();
                     even.type = MEven.Type.CONTROLL_PLAYER;
-                    even.object = "playUrl" + url;
+                    even.object = "playUrl:" + url;
                     PlayerService.eventBus.post(even);
                 } else {
                     // No direct url: hand the whole list to the player

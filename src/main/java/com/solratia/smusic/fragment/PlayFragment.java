@@ -654,8 +654,7 @@ public class PlayFragment extends Fragment {
 
             if (url != null) {
                 // An address of length 0 or 1 posts "playList" with musicIndex already set.
-                // Otherwise the address follows "playUrl" with no separator. A null address posts
-                // nothing.
+                // Otherwise the address follows "playUrl:". A null address posts nothing.
                 if (url.length() <= 1) {
                     MEven mEven = new MEven();
                     mEven.type = MEven.Type.CONTROLL_PLAYER;
@@ -664,7 +663,7 @@ public class PlayFragment extends Fragment {
                 } else {
                     MEven mEven = new MEven();
                     mEven.type = MEven.Type.CONTROLL_PLAYER;
-                    mEven.object = "playUrl" + url;
+                    mEven.object = "playUrl:" + url;
                     PlayerService.eventBus.post(mEven);
                 }
             }

@@ -137,7 +137,7 @@ public class PlayerService extends Service implements
         if (e.type == MEven.Type.CONTROLL_PLAYER) {
             String text = (String) e.object;
 
-            // Commands arrive as "action" or "action:argument".
+            // Commands arrive as "action" or "action:argument"; the argument is all after the first colon.
             String action = text.split(":")[0];
             if (action.equals("play")) {
                 play();
@@ -155,7 +155,7 @@ public class PlayerService extends Service implements
                 playByMusicId(songId);
             } else if (action.equals("playUrl")) {
                 data.clear();
-                String url = text.split(":")[1];
+                String url = text.substring(text.indexOf(':') + 1);
                 playUrl(url);
             } else if (action.equals("playList")) {
                 // The starting index is remembered so that auto-advance without looping stops once
