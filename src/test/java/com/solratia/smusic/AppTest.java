@@ -1,10 +1,15 @@
 package com.solratia.smusic;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solratia.smusic.Activity.MainActivity;
@@ -33,6 +38,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -129,7 +135,7 @@ public abstract class AppTest {
 
     protected static void waitFor(String what, BooleanSupplier done) {
         for (int i = 0; i < 500; i++) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (done.getAsBoolean()) return;
             try {
                 Thread.sleep(20);
@@ -173,6 +179,36 @@ public abstract class AppTest {
         }
     }
 
+    /** A playlist of the given catalog songs, published by a new account that the app is not logged in to. */
+    protected static int playlist(String title, String songs) {
+        try {
+            String owner = unique("owner");
+            int uid = account(owner, false);
+            server("index.php/api/addplaylist?uid=<?>&auth=<?>&title=<?>&info=<?>&musics=<?>", uid, auth(owner), title, "心情", songs);
+            return server("index.php/api/getuserplaylist?id=<?>&offset=0&size=1", uid).getJSONArray("list").getJSONObject(0).getInt("id");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    protected static View row(ListView list, int position) {
+        waitFor("row " + position, () -> list.getChildCount() > position - list.getFirstVisiblePosition());
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    protected static void tapRow(ListView list, int position) {
+        list.performItemClick(row(list, position), position, position);
+        idle();
+    }
+
+    /** What the player's notification shows now. */
+    protected static View notification() {
+        Application app = RuntimeEnvironment.getApplication();
+        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        if (n == null) n = shadowOf(player.get()).getLastForegroundNotification();
+        return n.contentView.apply(app, new FrameLayout(app));
+    }
+
     protected static String auth(String name) {
         try {
             return server("index.php/login/login?name=<?>&pwd=<?>", name, "pw").getString("auth");
@@ -185,7 +221,4 @@ public abstract class AppTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    protected static String tabText(View tab) {
-        return ((TextView) ((ViewGroup) tab).getChildAt(0)).getText().toString();
-    }
 }

@@ -1,9 +1,5 @@
 package com.solratia.smusic;
 
-import android.app.Notification;
-import android.view.View;
-import android.widget.FrameLayout;
-
 import com.solratia.smusic.Activity.LoginActivity;
 import com.solratia.smusic.Activity.MainActivity;
 import com.solratia.smusic.Activity.WelecomActivity;
@@ -11,7 +7,6 @@ import com.solratia.smusic.data.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
@@ -23,9 +18,7 @@ public class StartTest extends AppTest {
         ActivityController<WelecomActivity> splash = Robolectric.buildActivity(WelecomActivity.class).setup();
         waitFor("the splash to move on", () -> splash.get().isFinishing());
         startPlayer(opened(splash.get(), MainActivity.class));
-        Notification n = shadowOf(player.get()).getLastForegroundNotification();
-        View shown = n.contentView.apply(RuntimeEnvironment.getApplication(), new FrameLayout(RuntimeEnvironment.getApplication()));
-        assertEquals("小音乐", text(shown, R.id.nn_tv_title));
+        assertEquals("小音乐", text(notification(), R.id.nn_tv_title));
     }
 
     @Test
