@@ -6,13 +6,16 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.solratia.smusic.Activity.MainActivity;
+import com.solratia.smusic.Activity.PlayListActivity;
 import com.solratia.smusic.data.ApiUrl;
 import com.solratia.smusic.data.User;
 import com.solratia.smusic.player.PlayerService;
@@ -30,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -191,6 +195,10 @@ public abstract class AppTest {
         }
     }
 
+    protected static PlayListActivity openPlaylist(int pid) {
+        return Robolectric.buildActivity(PlayListActivity.class, new Intent().putExtra("id", pid)).setup().visible().get();
+    }
+
     protected static View row(ListView list, int position) {
         waitFor("row " + position, () -> list.getChildCount() > position - list.getFirstVisiblePosition());
         return list.getChildAt(position - list.getFirstVisiblePosition());
@@ -199,6 +207,17 @@ public abstract class AppTest {
     protected static void tapRow(ListView list, int position) {
         list.performItemClick(row(list, position), position, position);
         idle();
+    }
+
+    /** Whether an image that the drawee view was given has arrived and is shown. */
+    protected static boolean imageShown(SimpleDraweeView view) {
+        Object hierarchy = view.getHierarchy();
+        Drawable actual = ReflectionHelpers.<Drawable>getField(hierarchy, "mActualImageWrapper").getCurrent();
+        return actual != ReflectionHelpers.getField(hierarchy, "mEmptyActualImageDrawable");
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
     }
 
     /** What the player's notification shows now. */

@@ -37,10 +37,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PlayerTest extends AppTest {
-    static PlayListActivity open(int pid) {
-        return Robolectric.buildActivity(PlayListActivity.class, new Intent().putExtra("id", pid)).setup().visible().get();
-    }
-
     static String state(ListView list, int position) {
         return ((SongListItem) list.getAdapter().getItem(position)).state;
     }
@@ -57,7 +53,7 @@ public class PlayerTest extends AppTest {
     public void aTappedSongIsLookedUpPlaysPausesResumesAndTheListAdvancesOnce() {
         int pid = playlist("晴天集", "1001,1002");
         startMain();
-        ListView list = open(pid).findViewById(R.id.listView);
+        ListView list = openPlaylist(pid).findViewById(R.id.listView);
         tapRow(list, 0);
         waitFor("the first song", () -> "正在播放".equals(text(row(list, 0), R.id.iv_state)));
         assertEquals("晴天", text(notification(), R.id.nn_tv_title));
@@ -77,7 +73,7 @@ public class PlayerTest extends AppTest {
     public void aSongWithItsOwnAddressPlaysThatAddress() {
         int pid = playlist("直链", "1001,1005");
         startMain();
-        ListView list = open(pid).findViewById(R.id.listView);
+        ListView list = openPlaylist(pid).findViewById(R.id.listView);
         String address = ((SongListItem) list.getAdapter().getItem(1)).mp3url;
         tapRow(list, 1);
         waitFor("the song", () -> PlayerService.playState.equals("正在播放"));
@@ -89,7 +85,7 @@ public class PlayerTest extends AppTest {
         Context app = RuntimeEnvironment.getApplication();
         int pid = playlist("循环", "1003,1004");
         startMain();
-        ListView list = open(pid).findViewById(R.id.listView);
+        ListView list = openPlaylist(pid).findViewById(R.id.listView);
         SetSaver.set(app, SetSaver.SetType.PlayNext, false);
         tapRow(list, 1);
         waitFor("the second song", () -> "正在播放".equals(state(list, 1)));
@@ -112,7 +108,7 @@ public class PlayerTest extends AppTest {
     public void aDownloadShowsItsProgressAndCanBeDeleted() {
         int pid = playlist("下载", "1006");
         startMain();
-        PlayListActivity page = open(pid);
+        PlayListActivity page = openPlaylist(pid);
         ListView list = page.findViewById(R.id.listView);
         row(list, 0).findViewById(R.id.ftv_more).performClick();
         row(list, 0).findViewById(R.id.ftv_download).performClick();
@@ -161,7 +157,7 @@ public class PlayerTest extends AppTest {
     public void theNotificationButtonsPauseSkipAndClose() {
         int pid = playlist("通知", "1001,1002");
         MainActivity main = startMain();
-        ListView list = open(pid).findViewById(R.id.listView);
+        ListView list = openPlaylist(pid).findViewById(R.id.listView);
         tapRow(list, 0);
         waitFor("the song", () -> PlayerService.playState.equals("正在播放"));
         for (String button : new String[]{"play", "next", "close"}) {
@@ -181,7 +177,7 @@ public class PlayerTest extends AppTest {
         Context app = RuntimeEnvironment.getApplication();
         int pid = playlist("来电", "1001");
         startMain();
-        ListView list = open(pid).findViewById(R.id.listView);
+        ListView list = openPlaylist(pid).findViewById(R.id.listView);
         tapRow(list, 0);
         waitFor("the song", () -> PlayerService.playState.equals("正在播放"));
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
@@ -198,7 +194,7 @@ public class PlayerTest extends AppTest {
     public void theLastPlaylistAndPositionComeBackWhenThePlayerStartsAgain() {
         int pid = playlist("恢复", "1001,1002");
         startMain();
-        ListView list = open(pid).findViewById(R.id.listView);
+        ListView list = openPlaylist(pid).findViewById(R.id.listView);
         tapRow(list, 1);
         waitFor("the song", () -> PlayerService.playState.equals("正在播放"));
         player.destroy();
