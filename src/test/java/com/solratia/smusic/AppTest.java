@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -43,12 +44,15 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import de.greenrobot.event.EventBus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,12 +154,22 @@ public abstract class AppTest {
         fail("timed out waiting for " + what);
     }
 
+    static final Map<Activity, ActivityController<?>> screens = new HashMap<>();
+
     /** Opens the screen that {@code from} started, as the device would. */
-    @SuppressWarnings("unchecked")
     protected static <T extends Activity> T opened(Activity from, Class<T> cls) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().visible().get();
+        ActivityController<T> screen = Robolectric.buildActivity(cls, intent).setup().visible();
+        screens.put(screen.get(), screen);
+        return screen.get();
+    }
+
+    /** The device destroys a screen that has finished. */
+    protected static void destroy(Activity finished) {
+        assertTrue(finished.isFinishing());
+        screens.remove(finished).destroy();
+        idle();
     }
 
     protected static String unique(String name) {
