@@ -161,7 +161,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void mePageShowsTheUserAndSwitchesItsFourPages() {
-        MainActivity loggedOut = me();
+        me();
         assertEquals(View.VISIBLE, meView().findViewById(R.id.notLogin_layout).getVisibility());
         freshProcess();
         String name = unique("me");
