@@ -275,7 +275,7 @@ public class PlayerService extends Service implements
             sb.append("\"time\":\"" + playlistInfo.time + "\",");
             // Keeps only the part after the last "public/", e.g. "x/public/img/1.jpg" gives
             // "img/1.jpg".
-            String[] ss = playlistInfo.headpic.toString().split("public/");
+            String[] ss = String.valueOf(playlistInfo.headpic).split("public/");
             sb.append("\"headpic\":\"" + ss[ss.length - 1] + "\",");
             sb.append("\"commentcount\":\"" + playlistInfo.commentcount
                     + "\",");
