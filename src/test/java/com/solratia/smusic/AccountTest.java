@@ -96,9 +96,8 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void settingsSaveTheTogglesChangeThePasswordAndLogOut() {
-        String name = unique("set");
-        account(name, true);
+    public void settingsSaveTheTogglesAndLogOut() {
+        account(unique("set"), true);
         MainActivity main = me();
         meView().findViewById(R.id.btn_set).performClick();
         SetActivity set = opened(main, SetActivity.class);
@@ -108,25 +107,42 @@ public class AccountTest extends AppTest {
         assertTrue((Boolean) SetSaver.get(set, SetSaver.SetType.PlayNextLoop));
         assertEquals("\ue659", text(set.getWindow().getDecorView(), R.id.ftv_set_playnext));
         assertEquals("\ue657", text(set.getWindow().getDecorView(), R.id.ftv_set_playnextloop));
-
-        set.findViewById(R.id.btn_changpwd).performClick();
-        ChangePwdActivity change = opened(set, ChangePwdActivity.class);
-        type(change, R.id.edit_pwd_old, "bad");
-        type(change, R.id.edit_pwd, "new");
-        type(change, R.id.edit_pwd2, "new");
-        change.findViewById(R.id.btn_regist).performClick();
-        waitFor("the refusal", () -> text(change.getWindow().getDecorView(), R.id.btn_regist).equals("修改失败，可能是密码不正确"));
-        waitFor("the button back", () -> change.findViewById(R.id.btn_regist).isEnabled());
-        type(change, R.id.edit_pwd_old, "pw");
-        change.findViewById(R.id.btn_regist).performClick();
-        waitFor("the change", change::isFinishing);
-        assertEquals("ok", server("index.php/login/check?id=<?>&auth=<?>", User.getId(change), User.getAuth(change)).optString("state"));
-        assertEquals("ok", server("index.php/login/login?name=<?>&pwd=<?>", name, "new").optString("state"));
-
         set.findViewById(R.id.btn_logout).performClick();
         assertTrue(set.isFinishing());
         assertEquals(0, User.getId(set));
         assertEquals(View.VISIBLE, meView().findViewById(R.id.notLogin_layout).getVisibility());
+        meView().findViewById(R.id.btn_set).performClick();
+        SetActivity again = opened(main, SetActivity.class);
+        assertEquals(View.GONE, again.findViewById(R.id.ly_set_logbtn).getVisibility());
+        assertEquals("\ue659", text(again.getWindow().getDecorView(), R.id.ftv_set_playnext));
+    }
+
+    @Test
+    public void thePasswordChangesOnlyWithTheOldOneAndTwoEqualNewOnes() {
+        String name = unique("pwd");
+        account(name, true);
+        MainActivity main = me();
+        meView().findViewById(R.id.btn_set).performClick();
+        SetActivity set = opened(main, SetActivity.class);
+        set.findViewById(R.id.btn_changpwd).performClick();
+        ChangePwdActivity change = opened(set, ChangePwdActivity.class);
+        View ok = change.findViewById(R.id.btn_regist);
+        ok.performClick();
+        assertEquals("请输入密码", toast());
+        type(change, R.id.edit_pwd_old, "bad");
+        type(change, R.id.edit_pwd, "new");
+        type(change, R.id.edit_pwd2, "other");
+        ok.performClick();
+        assertEquals("两次输入的密码不一致，请重新输入", toast());
+        type(change, R.id.edit_pwd2, "new");
+        ok.performClick();
+        waitFor("the refusal", () -> text(change.getWindow().getDecorView(), R.id.btn_regist).equals("修改失败，可能是密码不正确"));
+        waitFor("the button back", ok::isEnabled);
+        type(change, R.id.edit_pwd_old, "pw");
+        ok.performClick();
+        waitFor("the change", change::isFinishing);
+        assertEquals("ok", server("index.php/login/check?id=<?>&auth=<?>", User.getId(change), User.getAuth(change)).optString("state"));
+        assertEquals("ok", server("index.php/login/login?name=<?>&pwd=<?>", name, "new").optString("state"));
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.solratia.smusic.Activity.PlayListActivity;
 import com.solratia.smusic.data.ApiUrl;
 import com.solratia.smusic.data.User;
 import com.solratia.smusic.player.PlayerService;
+import com.solratia.smusic.tool.DownloadManager;
 import com.solratia.smusic.view_tool.ImplMappingAddSongList;
 import com.solratia.smusic.view_tool.ImplMappingCommentList;
 import com.solratia.smusic.view_tool.ImplMappingMyCollectList;
@@ -101,6 +102,9 @@ public abstract class AppTest {
         PlayerService.musicId = "";
         PlayerService.playState = "";
         PlayerService.eventBus = EventBus.builder().build();
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        DownloadManager.setTimerTask(null);
+        DownloadManager.clean();
         // the device's media part: an address's duration follows from its size at 128 kbit/s
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(
                 (int) (size(ReflectionHelpers.getField(ds, "dataSource")) / 16), 10));

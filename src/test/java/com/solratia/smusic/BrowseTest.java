@@ -60,10 +60,12 @@ public class BrowseTest extends AppTest {
         ListView list = page.getView().findViewById(listId);
         waitFor("the first page", () -> list.getAdapter().getCount() > 0);
         int pid = playlist("新歌单", "1001");
-        for (int i = 0; i < 30; i++) playlist("填充", "1002");
+        int filler = 0;
+        for (int i = 0; i < 30; i++) filler = playlist("填充", "1002");
+        int newest = filler;
         SwipeRefreshLayout refresh = page.getView().findViewById(refreshId);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
-        waitFor("the refreshed page", () -> indexOf(list, pid) == -1 && list.getAdapter().getCount() == 31);
+        waitFor("the refreshed page", () -> indexOf(list, newest) >= 0 && indexOf(list, pid) == -1 && list.getAdapter().getCount() == 31);
 
         list.setSelection(list.getAdapter().getCount() - 2);
         waitFor("the end of the list", () -> list.getLastVisiblePosition() == list.getAdapter().getCount() - 1);
@@ -126,8 +128,9 @@ public class BrowseTest extends AppTest {
         startMain();
         PlayListActivity page = openPlaylist(pid);
         View shown = page.getWindow().getDecorView();
-        waitFor("the info", () -> text(shown, R.id.tv_likecount).equals("0"));
         View like = page.findViewById(R.id.v_like);
+        waitFor("the info", () -> text(shown, R.id.tv_likecount).equals("0")
+                && ((android.widget.TextView) ((ViewGroup) like).getChildAt(1)).getText().toString().equals("\ue64c"));
         like.performClick();
         assertEquals("你未登录，不能收藏歌单，快去 [我] 登录吧", toast());
         int me = account(unique("fan"), true);

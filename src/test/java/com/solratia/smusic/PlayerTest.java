@@ -74,6 +74,7 @@ public class PlayerTest extends AppTest {
         int pid = playlist("直链", "1001,1005");
         startMain();
         ListView list = openPlaylist(pid).findViewById(R.id.listView);
+        row(list, 1);
         String address = ((SongListItem) list.getAdapter().getItem(1)).mp3url;
         tapRow(list, 1);
         waitFor("the song", () -> PlayerService.playState.equals("正在播放"));
@@ -194,7 +195,9 @@ public class PlayerTest extends AppTest {
     public void theLastPlaylistAndPositionComeBackWhenThePlayerStartsAgain() {
         int pid = playlist("恢复", "1001,1002");
         startMain();
-        ListView list = openPlaylist(pid).findViewById(R.id.listView);
+        PlayListActivity page = openPlaylist(pid);
+        ListView list = page.findViewById(R.id.listView);
+        waitFor("the info", () -> text(page.getWindow().getDecorView(), R.id.tv_title).equals("恢复"));
         tapRow(list, 1);
         waitFor("the song", () -> PlayerService.playState.equals("正在播放"));
         player.destroy();
