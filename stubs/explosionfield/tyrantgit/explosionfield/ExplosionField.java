@@ -29,7 +29,7 @@ public class ExplosionField extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Random random = new Random();
 
-    public ExplosionField(Context context) {
+    private ExplosionField(Context context) {
         super(context);
     }
 

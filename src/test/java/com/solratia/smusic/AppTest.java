@@ -18,6 +18,16 @@ import com.solratia.smusic.Activity.MainActivity;
 import com.solratia.smusic.Activity.PlayListActivity;
 import com.solratia.smusic.data.ApiUrl;
 import com.solratia.smusic.data.User;
+import com.solratia.smusic.fragment.MainFindFragment;
+import com.solratia.smusic.fragment.MainFragment;
+import com.solratia.smusic.fragment.MainNewFragment;
+import com.solratia.smusic.fragment.MsgFragment;
+import com.solratia.smusic.fragment.MyColleFragment;
+import com.solratia.smusic.fragment.MyFansFragment;
+import com.solratia.smusic.fragment.MyFollowFragment;
+import com.solratia.smusic.fragment.MyFragment;
+import com.solratia.smusic.fragment.MyPlaylistFragment;
+import com.solratia.smusic.fragment.PlayFragment;
 import com.solratia.smusic.player.PlayerService;
 import com.solratia.smusic.tool.DownloadManager;
 import com.solratia.smusic.view_tool.ImplMappingAddSongList;
@@ -88,10 +98,10 @@ public abstract class AppTest {
 
     @Before
     public void freshProcess() {
-        for (String f : new String[]{"MainFragment", "MainFindFragment", "MainNewFragment", "MsgFragment", "MyFragment",
-                "MyPlaylistFragment", "MyFollowFragment", "MyFansFragment", "MyColleFragment", "PlayFragment"})
-            ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(),
-                    "com.solratia.smusic.fragment." + f), "fragment", null);
+        for (Class<?> page : new Class<?>[]{MainFragment.class, MainFindFragment.class, MainNewFragment.class, MsgFragment.class,
+                MyFragment.class, MyPlaylistFragment.class, MyFollowFragment.class, MyFansFragment.class, MyColleFragment.class,
+                PlayFragment.class})
+            ReflectionHelpers.setStaticField(page, "fragment", null);
         ImplMappingMySongList.showBtn = false;
         ImplMappingMyCollectList.showBtn = false;
         ImplMappingAddSongList.showBtn = true;

@@ -29,7 +29,6 @@ import android.graphics.Bitmap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class BrowseTest extends AppTest {
     static int indexOf(ListView list, int pid) {

@@ -148,8 +148,12 @@ public class PlayerTest extends AppTest {
         idle();
         assertEquals(mediaPlayer().getDuration() / 2f, mediaPlayer().getCurrentPosition(), 50);
 
+        tab.findViewById(R.id.v_like).performClick();
+        assertEquals("你未登录，不能收藏歌单，快去 [我] 登录吧", toast());
         tab.findViewById(R.id.v_comment).performClick();
-        assertEquals(pid, shadowOf(main).getNextStartedActivity().getIntExtra("pid", 0));
+        Intent comments = shadowOf(main).getNextStartedActivity();
+        assertEquals(CommentActivity.class.getName(), comments.getComponent().getClassName());
+        assertEquals(pid, comments.getIntExtra("pid", 0));
         tab.findViewById(R.id.ivff).performClick();
         assertEquals(UserActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }

@@ -25,7 +25,6 @@ import tyrantgit.explosionfield.ExplosionField;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class SocialTest extends AppTest {
     static int pidOf(int uid) throws Exception {
