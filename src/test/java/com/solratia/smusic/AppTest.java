@@ -213,14 +213,15 @@ public abstract class AppTest {
 
     /** A playlist of the given catalog songs, published by a new account that the app is not logged in to. */
     protected static int playlist(String title, String songs) {
-        try {
-            String owner = unique("owner");
-            int uid = account(owner, false);
-            server("index.php/api/addplaylist?uid=<?>&auth=<?>&title=<?>&info=<?>&musics=<?>", uid, auth(owner), title, "心情", songs);
-            return server("index.php/api/getuserplaylist?id=<?>&offset=0&size=1", uid).getJSONArray("list").getJSONObject(0).getInt("id");
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        String owner = unique("owner");
+        int uid = account(owner, false);
+        return publish(uid, auth(owner), title, songs);
+    }
+
+    /** Publishes a playlist for that account on the server, returning its id. */
+    protected static int publish(int uid, String auth, String title, String songs) {
+        server("index.php/api/addplaylist?uid=<?>&auth=<?>&title=<?>&info=<?>&musics=<?>", uid, auth, title, "心情", songs);
+        return server("index.php/api/getuserplaylist?id=<?>&offset=0&size=1", uid).optJSONArray("list").optJSONObject(0).optInt("id");
     }
 
     protected static PlayListActivity openPlaylist(int pid) {

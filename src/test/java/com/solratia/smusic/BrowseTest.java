@@ -103,14 +103,13 @@ public class BrowseTest extends AppTest {
         Bitmap face = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
         face.eraseColor(0xFFCC3333);
         assertTrue(HeadPicUpLoad.upload(face, uid, token).contains("ok"));
-        server("index.php/api/addplaylist?uid=<?>&auth=<?>&title=<?>&info=<?>&musics=<?>", uid, token, "封面歌单", "好心情", "1001,1002");
-        int pid = server("index.php/api/getuserplaylist?id=<?>&offset=0&size=1", uid).getJSONArray("list").getJSONObject(0).getInt("id");
+        int pid = publish(uid, token, "封面歌单", "1001,1002");
         startMain();
         PlayListActivity page = openPlaylist(pid);
         waitFor("the info", () -> text(page.getWindow().getDecorView(), R.id.tv_title).equals("封面歌单"));
         View shown = page.getWindow().getDecorView();
         assertEquals(owner, text(shown, R.id.tv_u_name));
-        assertEquals("好心情", text(shown, R.id.tv_info));
+        assertEquals("心情", text(shown, R.id.tv_info));
         assertEquals("1", text(shown, R.id.tv_readcount));
         ListView list = page.findViewById(R.id.listView);
         waitFor("the songs", () -> list.getAdapter().getCount() == 2);
@@ -147,7 +146,7 @@ public class BrowseTest extends AppTest {
     public void aUserPageShowsTheUserAndTheirPlaylistsAndFollows() throws Exception {
         String owner = unique("owner");
         int uid = account(owner, false);
-        server("index.php/api/addplaylist?uid=<?>&auth=<?>&title=<?>&info=<?>&musics=<?>", uid, auth(owner), "他的歌单", "心情", "1001");
+        publish(uid, auth(owner), "他的歌单", "1001");
         int me = account(unique("me"), true);
         startMain();
         UserActivity user = Robolectric.buildActivity(UserActivity.class, new Intent().putExtra("id", uid)).setup().visible().get();

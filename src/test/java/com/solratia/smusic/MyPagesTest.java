@@ -37,10 +37,12 @@ public class MyPagesTest extends AppTest {
     static int loginWith(String... titles) {
         me = unique("me");
         int id = account(me, true);
-        for (String title : titles)
-            server("index.php/api/addplaylist?uid=<?>&auth=<?>&title=<?>&info=<?>&musics=<?>",
-                    id, User.getAuth(RuntimeEnvironment.getApplication()), title, "心情", "1001");
-        return titles.length == 0 ? 0 : mine().optJSONObject(titles.length - 1).optInt("id");
+        int first = 0;
+        for (String title : titles) {
+            int pid = publish(id, User.getAuth(RuntimeEnvironment.getApplication()), title, "1001");
+            if (first == 0) first = pid;
+        }
+        return first;
     }
 
     static JSONArray mine() {
@@ -197,7 +199,7 @@ public class MyPagesTest extends AppTest {
         int star = account(owner, false);
         String token = auth(owner);
         for (int i = 0; i < 31; i++)
-            server("index.php/api/addplaylist?uid=<?>&auth=<?>&title=<?>&info=<?>&musics=<?>", star, token, "歌单" + i, "心情", "1001");
+            publish(star, token, "歌单" + i, "1001");
         loginWith();
         server("index.php/api/addfollow?fid=<?>&uid=<?>&auth=<?>", star, User.getId(RuntimeEnvironment.getApplication()),
                 User.getAuth(RuntimeEnvironment.getApplication()));

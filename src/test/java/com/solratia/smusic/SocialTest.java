@@ -27,10 +27,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class SocialTest extends AppTest {
-    static int pidOf(int uid) throws Exception {
-        return server("index.php/api/getuserplaylist?id=<?>&offset=0&size=1", uid).getJSONArray("list").getJSONObject(0).getInt("id");
-    }
-
     @Test
     public void commentsAreListedPostedRepliedToAndRemovedButGuestsCannotPost() throws Exception {
         String other = unique("other");
@@ -84,8 +80,7 @@ public class SocialTest extends AppTest {
         String name = unique("me");
         int me = account(name, true);
         String auth = User.getAuth(RuntimeEnvironment.getApplication());
-        server("index.php/api/addplaylist?uid=<?>&auth=<?>&title=<?>&info=<?>&musics=<?>", me, auth, "我的歌", "心情", "1001");
-        int pid = pidOf(me);
+        int pid = publish(me, auth, "我的歌", "1001");
         String fan = unique("fan");
         int fanId = account(fan, false);
         String fanAuth = auth(fan);
