@@ -156,6 +156,8 @@ public class BrowseTest extends AppTest {
         waitFor("the user", () -> text(shown, R.id.tv_u_name).equals(owner) && list.getAdapter().getCount() == 1 && follow.isEnabled());
         assertEquals("ID:" + uid, text(shown, R.id.tv_id));
         assertEquals("他的歌单", text(row(list, 0), R.id.iv_title));
+        assertEquals(View.GONE, row(list, 0).findViewById(R.id.ftv_edit).getVisibility());
+        assertEquals(View.GONE, row(list, 0).findViewById(R.id.ftv_remove).getVisibility());
         follow.performClick();
         waitFor("the follow", () -> text(shown, R.id.ftv_follow).equals("取消关注"));
         assertEquals("1", server("index.php/api/isfollow?fid=<?>&uid=<?>", uid, me).getString("result"));
