@@ -20,6 +20,7 @@ import com.solratia.smusic.data.User;
 import com.solratia.smusic.fragment.MyFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -152,12 +153,18 @@ public class AccountTest extends AppTest {
         assertEquals(View.GONE, meView().findViewById(R.id.notLogin_layout).getVisibility());
         meView().findViewById(R.id.btn_edit).performClick();
         HeadPicActivity headPic = opened(main, HeadPicActivity.class);
-        headPic.findViewById(R.id.btn_upload).performClick();
-        assertEquals("请选择一张图片", toast());
-
         headPic.findViewById(R.id.im_upload).performClick();
         Intent pick = shadowOf(headPic).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        File notes = new File(headPic.getCacheDir(), "notes.txt");
+        try (FileOutputStream out = new FileOutputStream(notes)) {
+            out.write("不是图片".getBytes("UTF-8"));
+        }
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no image, no bitmap
+        shadowOf(headPic).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        headPic.findViewById(R.id.btn_upload).performClick();
+        assertEquals("请选择一张图片", toast());
+
         File picture = new File(headPic.getCacheDir(), "picked.png");
         Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         photo.eraseColor(0xFF3366CC);

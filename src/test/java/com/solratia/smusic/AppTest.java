@@ -112,6 +112,7 @@ public abstract class AppTest {
         PlayerService.musicId = "";
         PlayerService.playState = "";
         PlayerService.eventBus = EventBus.builder().build();
+        MainActivity.rQ = null;
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         DownloadManager.setTimerTask(null);
         DownloadManager.clean();
@@ -140,7 +141,9 @@ public abstract class AppTest {
 
     /** The main screen as the splash opens it, with the player service that it starts. */
     protected static MainActivity startMain() {
-        return startPlayer(Robolectric.buildActivity(MainActivity.class).setup().visible().get());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        screens.put(main.get(), main);
+        return startPlayer(main.get());
     }
 
     protected static MainActivity startPlayer(MainActivity main) {

@@ -117,10 +117,21 @@ public class MyPagesTest extends AppTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.dia_btn_can).performClick();
         assertEquals(2, mine().length());
+        row(list, 2).findViewById(R.id.ftv_remove).performClick();
+        publish(User.getId(main), User.getAuth(main), "第三", "1001");
+        page.loadListView();
+        waitFor("the reload under the dialog", () -> list.getAdapter().getCount() == 4);
+        confirm();
+        waitFor("the delete", () -> list.getAdapter().getCount() == 3);
+        assertEquals("删除成功", toast());
+        assertEquals(2, mine().length());
+        assertEquals("第二", mine().getJSONObject(1).getString("title"));
+
         row(list, 1).findViewById(R.id.ftv_remove).performClick();
         confirm();
-        waitFor("the delete", () -> list.getAdapter().getCount() == 2);
-        assertEquals("删除成功", toast());
+        main.finish();
+        destroy(main);
+        waitFor("the delete after leaving", () -> list.getAdapter().getCount() == 2);
         assertEquals(1, mine().length());
     }
 

@@ -2,11 +2,13 @@ package com.solratia.smusic;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -14,6 +16,7 @@ import com.solratia.smusic.Activity.CommentActivity;
 import com.solratia.smusic.Activity.MainActivity;
 import com.solratia.smusic.Activity.PlayListActivity;
 import com.solratia.smusic.Activity.UserActivity;
+import com.solratia.smusic.bean.MEven;
 import com.solratia.smusic.bean.PlaylistItem;
 import com.solratia.smusic.bean.SongListItem;
 import com.solratia.smusic.data.ApiUrl;
@@ -21,6 +24,8 @@ import com.solratia.smusic.data.Data;
 import com.solratia.smusic.data.SetSaver;
 import com.solratia.smusic.fragment.PlayFragment;
 import com.solratia.smusic.player.PlayerService;
+import com.solratia.smusic.tool.HeadPicUpLoad;
+import com.solratia.smusic.view.SliderLinearLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -123,7 +128,12 @@ public class PlayerTest extends AppTest {
     }
 
     @Test
-    public void thePlayTabPlaysAPickedPlaylistAndItsPanelControlsThePlayer() {
+    public void thePlayTabPlaysAPickedPlaylistAndItsPanelControlsThePlayer() throws Exception {
+        String owner = unique("owner");
+        int uid = account(owner, false);
+        Bitmap face = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        assertTrue(HeadPicUpLoad.upload(face, uid, auth(owner)).contains("ok"));
+        int covered = publish(uid, auth(owner), "有封面", "1001");
         int pid = playlist("推荐", "1003,1004");
         MainActivity main = startMain();
         main.findViewById(R.id.v_play).performClick();
@@ -136,6 +146,8 @@ public class PlayerTest extends AppTest {
         grid.performItemClick(grid.getChildAt(pick), pick, pick);
         waitFor("the pick to play", () -> PlayerService.playState.equals("正在播放") && PlayerService.musicId.equals("1003"));
         assertEquals("推荐", text(tab, R.id.tv_title));
+        SliderLinearLayout slider = tab.findViewById(R.id.sliderLinearLayout);
+        assertTrue(slider.isOpened());
         tab.findViewById(R.id.ftv_play).performClick();
         waitFor("pause", () -> PlayerService.playState.equals("暂停"));
         tab.findViewById(R.id.ftv_play).performClick();
@@ -156,6 +168,23 @@ public class PlayerTest extends AppTest {
         assertEquals(pid, comments.getIntExtra("pid", 0));
         tab.findViewById(R.id.ivff).performClick();
         assertEquals(UserActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        tab.findViewById(R.id.ftv_back).performClick();
+        play(1);
+        assertFalse(slider.isOpened());
+        ViewGroup panel = tab.findViewById(R.id.pulllinearlayout);
+        assertEquals(panel.getWidth(), panel.getChildAt(0).getWidth());
+        int other = 0;
+        while (((PlaylistItem) grid.getAdapter().getItem(other)).id != covered) other++;
+        grid.performItemClick(grid.getChildAt(other), other, other);
+        // one task at a time, so that the page is left between its info and its cover
+        for (int i = 0; i < 5000 && !String.valueOf(PlayerService.playlistInfo.headpic).endsWith(".png"); i++)
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(2);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(PlayerService.playlistInfo.bitmap == null);
+        main.finish();
+        destroy(main);
+        waitFor("the cover after leaving", () -> PlayerService.playlistInfo.bitmap != null);
     }
 
     @Test
@@ -172,7 +201,17 @@ public class PlayerTest extends AppTest {
             Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             player.withIntent(sent).startCommand(0, 2);
             if (button.equals("play")) waitFor("pause", () -> PlayerService.playState.equals("暂停"));
-            if (button.equals("next")) waitFor("the next song", () -> PlayerService.musicId.equals("1002") && PlayerService.playState.equals("正在播放"));
+            if (button.equals("next")) {
+                waitFor("the next song", () -> PlayerService.musicId.equals("1002") && PlayerService.playState.equals("正在播放"));
+                MEven stop = new MEven();
+                stop.type = MEven.Type.CONTROLL_PLAYER;
+                stop.object = "stop";
+                PlayerService.eventBus.post(stop);
+                notification().findViewById(R.id.nn_iv_play).performClick();
+                player.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 3);
+                play(1);
+                assertEquals(-1, PlayerService.musicIndex);
+            }
         }
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }

@@ -113,11 +113,12 @@ public class SocialTest extends AppTest {
                 burst[0] = gone.getAlpha() + gone.getScaleX() + gone.getScaleY();
             }
         });
+        row(list, 0).findViewById(R.id.tv_remove).performLongClick();
         remove.performLongClick();
         waitFor("the burst", () -> burst[0] == 0f);
         assertTrue(((ViewGroup) main.getWindow().getDecorView()).getChildAt(1) instanceof ExplosionField);
-        waitFor("the removal", () -> list.getAdapter().getCount() == 2 && gone.getAlpha() == 1f);
-        assertEquals(fan + " 在 歌单 我的歌 中评论了你", text(row(list, 1), R.id.tv_title));
-        assertEquals(2, server("index.php/api/getaboutme?id=<?>&offset=0&size=30", me).getJSONArray("list").length());
+        waitFor("both removals", () -> list.getAdapter().getCount() == 1 && gone.getAlpha() == 1f);
+        assertEquals(fan + " 在 歌单 我的歌 中评论了你", text(row(list, 0), R.id.tv_title));
+        assertEquals(1, server("index.php/api/getaboutme?id=<?>&offset=0&size=30", me).getJSONArray("list").length());
     }
 }

@@ -268,12 +268,14 @@ public class CommentActivity extends Activity {
                         } else {
                             Toast.makeText(CommentActivity.this, "发布失败", Toast.LENGTH_SHORT).show();
                             btn_upload.setEnabled(true);
+                            btn_upload.setText("发布");
                             ViewRotater.rotate(ftv_refresh, false);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                         Toast.makeText(CommentActivity.this, "发布失败", Toast.LENGTH_SHORT).show();
                         btn_upload.setEnabled(true);
+                        btn_upload.setText("发布");
                         ViewRotater.rotate(ftv_refresh, false);
                     }
                 }
@@ -283,6 +285,7 @@ public class CommentActivity extends Activity {
                     Toast.makeText(CommentActivity.this, "发布失败，请稍后再试", Toast.LENGTH_SHORT).show();
                     ViewRotater.rotate(ftv_refresh, false);
                     btn_upload.setEnabled(true);
+                    btn_upload.setText("发布");
                 }
             });
             MainActivity.rQ.add(request1);

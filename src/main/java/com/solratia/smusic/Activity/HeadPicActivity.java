@@ -24,7 +24,8 @@ import com.solratia.smusic.tool.StatusBar;
 import com.solratia.smusic.view.IconFontTextView;
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 public class HeadPicActivity extends Activity {
     IconFontTextView ftv_back;
@@ -89,10 +90,12 @@ public class HeadPicActivity extends Activity {
             im_upload.setImageURI(uri);
             ContentResolver cr = this.getContentResolver();
             try {
-                Bitmap bitmap = BitmapFactory.decodeStream(cr
-                        .openInputStream(uri));
-                selectedBitmap = creatBitmap(bitmap);
-            } catch (FileNotFoundException e) {
+                InputStream in = cr.openInputStream(uri);
+                Bitmap bitmap = BitmapFactory.decodeStream(in);
+                in.close();
+                // Content that is no image decodes to null and leaves nothing selected.
+                selectedBitmap = bitmap == null ? null : creatBitmap(bitmap);
+            } catch (IOException e) {
                 Log.e("Exception", e.getMessage(), e);
                 selectedBitmap = null;
             }
@@ -157,31 +160,21 @@ public class HeadPicActivity extends Activity {
                 im_upload.setImageURI(Uri.EMPTY);
                 Toast.makeText(HeadPicActivity.this, "sorry，上传失败，换张图片试试吧", Toast.LENGTH_LONG).show();
                 selectedBitmap = null;
-                btn_uplaod.post(new Runnable() {
+                btn_uplaod.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        try {
-                            Thread.sleep(1000);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
                         btn_uplaod.setEnabled(true);
                         btn_uplaod.setText("上传");
                     }
-                });
+                }, 1000);
             } else {
                 btn_uplaod.setText("上传成功");
-                btn_uplaod.post(new Runnable() {
+                btn_uplaod.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        try {
-                            Thread.sleep(200);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
                         finish();
                     }
-                });
+                }, 200);
             }
         }
 

@@ -69,7 +69,9 @@ public class MainActivity extends FragmentActivity {
         setFragment(MainFragment.newInstance());
         goPage(0);
 
-        rQ = Volley.newRequestQueue(this);
+        // One queue for the process: a recreated activity keeps it, and the player uses it too.
+        if (rQ == null)
+            rQ = Volley.newRequestQueue(this);
 
         //启动service
         Intent noti = new Intent(this, PlayerService.class);

@@ -236,7 +236,10 @@ public class PlayListActivity extends FragmentActivity {
                                             // last '.' in the returned address. For example,
                                             // musicId "123" and a response ending in "/x/song.mp3"
                                             // give "123.mp3".
-                                            String fileName = musicId + response.substring(response.lastIndexOf('.'));
+                                            // With no dot the name is null, which the check below
+                                            // rejects.
+                                            int dot = response.lastIndexOf('.');
+                                            String fileName = dot < 0 ? null : musicId + response.substring(dot);
                                             // The name comes partly from the server response, so
                                             // it is checked before it is joined to the download
                                             // folder. On rejection the row is marked failed
@@ -375,6 +378,8 @@ public class PlayListActivity extends FragmentActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                // Any reply other than "ok" puts the icon back to the unchanged flag.
+                refreshCollect();
                 v_like.setEnabled(true);
             }
         }, new Response.ErrorListener() {

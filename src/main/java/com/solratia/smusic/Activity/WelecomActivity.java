@@ -45,7 +45,7 @@ public class WelecomActivity extends Activity {
         }.start();
     }
 
-    boolean start = true;
+    volatile boolean start = true;
 
     @Override
     protected void onDestroy() {

@@ -99,6 +99,9 @@ public class MainFindFragment extends Fragment{
                 refresh.setRefreshing(true);
             }
         });
+        // A page still being loaded belongs to the list this reload replaces.
+        MainActivity.rQ.cancelAll("find_more");
+        loadMoreing = false;
         // The host must be MainActivity, since the request goes on its rQ queue; any other host
         // fails this cast.
         MainActivity activity = (MainActivity) getActivity();
@@ -167,7 +170,7 @@ public class MainFindFragment extends Fragment{
 
     /**
      * The loadMoreing flag lets only one page request run at a time. Both callbacks clear it, so a
-     * failed page can be asked for again.
+     * failed page can be asked for again, and a reload cancels the request and clears it.
      */
     public void loadMore() {
         if (!loadMoreing) {
@@ -199,7 +202,7 @@ public class MainFindFragment extends Fragment{
                     listView.setLoadMoreText("加载失败");
                     loadMoreing = false;
                 }
-            }));
+            })).setTag("find_more");
         }
     }
 }

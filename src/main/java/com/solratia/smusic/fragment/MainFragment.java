@@ -63,7 +63,7 @@ public class MainFragment extends Fragment {
         // clicks rely on these indices.
         fragments.add(MainFindFragment.newInstance());// 发现
         fragments.add(MainNewFragment.newInstance());// 最新
-        fragmentPagerAdapter = new FragmentPagerAdapter(getActivity().getSupportFragmentManager()) {
+        fragmentPagerAdapter = new FragmentPagerAdapter(getChildFragmentManager()) {
 
             @Override
             public int getCount() {

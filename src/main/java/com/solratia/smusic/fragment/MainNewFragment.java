@@ -96,6 +96,9 @@ public class MainNewFragment extends Fragment {
                 refresh.setRefreshing(true);
             }
         });
+        // A page still being loaded belongs to the list this reload replaces.
+        MainActivity.rQ.cancelAll("new_more");
+        loadMoreing = false;
         // Requires MainActivity as host; its rQ queue delivers the responses back on the UI
         // thread.
         MainActivity activity = (MainActivity) getActivity();
@@ -163,7 +166,7 @@ public class MainNewFragment extends Fragment {
 
     /**
      * Guarded by loadMoreing so repeated scroll events send no second request while one is
-     * pending. Success and failure both reset the flag.
+     * pending. Success and failure both reset the flag; a reload cancels the request and resets it.
      */
     public void loadMore() {
         if (!loadMoreing) {
@@ -194,7 +197,7 @@ public class MainNewFragment extends Fragment {
                     listView.setLoadMoreText("加载失败");
                     loadMoreing = false;
                 }
-            }));
+            })).setTag("new_more");
         }
     }
 }

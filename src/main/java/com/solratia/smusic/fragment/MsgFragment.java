@@ -138,7 +138,7 @@ public class MsgFragment extends Fragment {
      * Removal is optimistic. The row explodes now and leaves the list after 600 ms, while the
      * request is sent right away. Any failure reloads the whole list, which brings the item back.
      */
-    private void doRemove(AboutmeListItem data, final int index) {
+    private void doRemove(final AboutmeListItem data, final int index) {
         listView.sendCancelEvent();
         // getChildAt counts from the first visible row. For example, index 7 with first visible
         // position 5 gives child 2.
@@ -151,7 +151,8 @@ public class MsgFragment extends Fragment {
         listView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                MsgFragment.this.data.remove(index);
+                // Removed by item, as the list may have changed in the 600 ms.
+                MsgFragment.this.data.remove(data);
                 listViewAdapter.notifyDataSetChanged();
 
                 v.setScaleY(1f);

@@ -109,7 +109,7 @@ public class MyFragment extends Fragment {
         viewPager = (ViewPager) view.findViewById(R.id.viewpager);
         // The pages come from the fragments list, which initFragments rebuilds. Any change to that
         // list must be followed by notifyDataSetChanged.
-        fragmentPagerAdapter = new FragmentPagerAdapter(getActivity().getSupportFragmentManager()) {
+        fragmentPagerAdapter = new FragmentPagerAdapter(getChildFragmentManager()) {
             @Override
             public int getCount() {
                 return fragments.size();
@@ -181,7 +181,7 @@ public class MyFragment extends Fragment {
         }));
     }
 
-    public static String userHeadpic = null;
+    public static String userHeadpic = "";
 
     public void reloadUser() {
 

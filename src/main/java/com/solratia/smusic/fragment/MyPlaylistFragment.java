@@ -139,6 +139,8 @@ public class MyPlaylistFragment extends Fragment {
     }
 
     private void doRemove(final int index) {
+        // The playlist is taken now, as a reload may change the list while the dialog is open.
+        final MyPlaylistItem item = data.get(index);
         final MyDialog dialog = new MyDialog(getContext(), "删除此条歌单？  ");
         dialog.setOnClick(new View.OnClickListener() {
             @Override
@@ -147,18 +149,20 @@ public class MyPlaylistFragment extends Fragment {
                     dialog.setTitle("正在删除，请稍后");
                     dialog.setShowTitleOnly(true);
 
-                    MainActivity.rQ.add(new JsonObjectRequest(ApiUrl.makeUri(ApiUrl.REMOVEPLAYLIST, User.getId(getContext()), User.getAuth(getContext()), data.get(index).id), null, new Response.Listener<JSONObject>() {
+                    MainActivity.rQ.add(new JsonObjectRequest(ApiUrl.makeUri(ApiUrl.REMOVEPLAYLIST, User.getId(getContext()), User.getAuth(getContext()), item.id), null, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             try {
-                                // On success the row is dropped locally instead of refetched. Any
-                                // other state reloads the list so it matches the server again.
+                                // On success the row is dropped locally instead of refetched; a list
+                                // reloaded meanwhile no longer holds it and is read again. Any other
+                                // state reloads the list so it matches the server again. The
+                                // dialog's context stays when the user has left this page.
                                 if (response.get("state").equals("ok")) {
-                                    Toast.makeText(getContext(), "删除成功", Toast.LENGTH_SHORT).show();
-                                    data.remove(index);
+                                    Toast.makeText(dialog.getContext(), "删除成功", Toast.LENGTH_SHORT).show();
+                                    if (!data.remove(item)) loadListView();
                                     adapter.notifyDataSetChanged();
                                 } else {
-                                    Toast.makeText(getContext(), "删除失败", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(dialog.getContext(), "删除失败", Toast.LENGTH_SHORT).show();
                                     loadListView();
                                 }
                             } catch (JSONException e) {
@@ -169,7 +173,7 @@ public class MyPlaylistFragment extends Fragment {
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            Toast.makeText(getContext(), "删除失败，网络错误", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(dialog.getContext(), "删除失败，网络错误", Toast.LENGTH_SHORT).show();
                             Log.i("zl", "onErrorResponse " + error);
                             // A network error also reloads the list, so a row that may or may not
                             // have been deleted is read again from the server.

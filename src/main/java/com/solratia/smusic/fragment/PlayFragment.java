@@ -456,13 +456,13 @@ public class PlayFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view1, int position, long id) {
                 // The first pick creates the playlist and builds the player view. Later picks only
-                // close the slider.
+                // open the slider.
                 if (PlayerService.playlistInfo == null) {
                     PlayerService.playlistInfo = new PlaylistInfo();
                     PlayerService.playlistInfo.id = data.get(position).id;
                     initView(view);
                     sliderLinearLayout.setSecondViewHide(false);
-                } else sliderLinearLayout.close();
+                } else sliderLinearLayout.open();
 
                 PlayerService.playlistInfo.id = data.get(position).id;
                 // A null bitmap makes reLoadFromLocal fetch the cover for the new playlist.
@@ -521,6 +521,8 @@ public class PlayFragment extends Fragment {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    // Any reply other than "ok" puts the icon back to the unchanged flag.
+                    refreshCollect();
                     v_like.setEnabled(true);
                 }
             }, new Response.ErrorListener() {
@@ -768,7 +770,9 @@ public class PlayFragment extends Fragment {
                                 @Override
                                 public void onResponse(Bitmap bitmap) {
                                     PlayerService.playlistInfo.bitmap = bitmap;
-                                    ((MainActivity) getActivity()).reLoadStateBar();
+                                    // The page may have been left before the cover came.
+                                    if (getActivity() != null)
+                                        ((MainActivity) getActivity()).reLoadStateBar();
                                 }
                             }, 150, 150, Bitmap.Config.ARGB_4444, new Response.ErrorListener() {
                         @Override
@@ -796,7 +800,8 @@ public class PlayFragment extends Fragment {
                             @Override
                             public void onResponse(Bitmap bitmap) {
                                 PlayerService.playlistInfo.bitmap = bitmap;
-                                ((MainActivity) getActivity()).reLoadStateBar();
+                                if (getActivity() != null)
+                                    ((MainActivity) getActivity()).reLoadStateBar();
                             }
                         }, 150, 150, Bitmap.Config.ARGB_4444, new Response.ErrorListener() {
                     @Override
@@ -880,11 +885,10 @@ public class PlayFragment extends Fragment {
             public void onResponse(JSONArray response) {
                 List<SongListItem> ss = JsonUtil.toSongList(response);
 
-                // Copies the player state onto the song now playing and stops at that song.
+                // Copies the player state onto the song now playing and marks every stored song.
                 for (SongListItem s : ss) {//是否正在播放的状态
                     if (s.id.equals(PlayerService.musicId)) {
                         s.state = PlayerService.playState;
-                        break;
                     }
                     if (Data.haveMusicFile(getActivity(), s.id)) {
                         s.progress = 1f;
@@ -938,5 +942,7 @@ public class PlayFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
+        // A new view registers again in initView.
+        EventBus.getDefault().unregister(this);
     }
 }

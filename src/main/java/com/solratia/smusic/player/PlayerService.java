@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.util.Log;
 import android.widget.RemoteViews;
@@ -97,13 +99,14 @@ public class PlayerService extends Service implements
 
     private void handlerAction(String action) {
         if (action != null) {
-            if (action.equals("playpause")) {
+            // After stop() the player is released, so only close still does something.
+            if (action.equals("playpause") && mediaPlayer != null) {
                 if (mediaPlayer.isPlaying()) {
                     pause();
                 } else {
                     play();
                 }
-            } else if (action.equals("next")) {
+            } else if (action.equals("next") && mediaPlayer != null) {
                 playNext(true);
             } else if (action.equals("close")) {
                 // This ends the whole process at once, so onDestroy, stop() and saveData() do not
@@ -134,7 +137,7 @@ public class PlayerService extends Service implements
     public static String playState = "";
 
     public void onEventMainThread(MEven e) {
-        if (e.type == MEven.Type.CONTROLL_PLAYER) {
+        if (e.type == MEven.Type.CONTROLL_PLAYER && mediaPlayer != null) {
             String text = (String) e.object;
 
             // Commands arrive as "action" or "action:argument"; the argument is all after the first colon.
@@ -195,6 +198,8 @@ public class PlayerService extends Service implements
         EventBus.getDefault().post(e);
 
         mediaPlayer.start();
+        if (timer != null)
+            timer.cancel();
         timer = null;
 
         timer = new Timer();
@@ -237,6 +242,10 @@ public class PlayerService extends Service implements
     private void stop() {
         musicIndex = -1;
         musicId = "";
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
         if (mediaPlayer != null) {
             mediaPlayer.pause();
             mediaPlayer.stop();
@@ -247,8 +256,8 @@ public class PlayerService extends Service implements
 
     // 保存数据
     public void saveData() {
-        // The JSON is built by hand with the values inserted as they are. The parse check below
-        // keeps malformed text from overwriting the stored data.
+        // The JSON is built by hand, with text values quoted by JSONObject.quote. The parse check
+        // below keeps malformed text from overwriting the stored data.
         StringBuffer sb = new StringBuffer();
         sb.append("{");
         sb.append("\"data\":");
@@ -256,14 +265,15 @@ public class PlayerService extends Service implements
         // 歌曲列表
         for (SongListItem songListItem : data) {
             sb.append("{");
-            sb.append("\"id\":\"" + songListItem.id + "\",");
-            sb.append("\"name\":\"" + songListItem.name + "\",");
-            sb.append("\"songer\":\"" + songListItem.songer + "\",");
-            sb.append("\"mp3url\":\"" + songListItem.mp3url + "\"");
+            sb.append("\"id\":" + JSONObject.quote(songListItem.id) + ",");
+            sb.append("\"name\":" + JSONObject.quote(songListItem.name) + ",");
+            sb.append("\"songer\":" + JSONObject.quote(songListItem.songer) + ",");
+            sb.append("\"mp3url\":" + JSONObject.quote(songListItem.mp3url));
             sb.append("},");
         }
         // Drops the comma after the last song.
-        sb.deleteCharAt(sb.length() - 1);
+        if (data.size() > 0)
+            sb.deleteCharAt(sb.length() - 1);
         sb.append("]");
 
         // 歌单信息
@@ -271,18 +281,18 @@ public class PlayerService extends Service implements
             sb.append(",");
             sb.append("\"info\":{");
             sb.append("\"uid\":\"" + playlistInfo.uid + "\",");
-            sb.append("\"name\":\"" + playlistInfo.uname + "\",");
-            sb.append("\"time\":\"" + playlistInfo.time + "\",");
+            sb.append("\"name\":" + JSONObject.quote(playlistInfo.uname) + ",");
+            sb.append("\"time\":" + JSONObject.quote(playlistInfo.time) + ",");
             // Keeps only the part after the last "public/", e.g. "x/public/img/1.jpg" gives
             // "img/1.jpg".
             String[] ss = String.valueOf(playlistInfo.headpic).split("public/");
-            sb.append("\"headpic\":\"" + ss[ss.length - 1] + "\",");
+            sb.append("\"headpic\":" + JSONObject.quote(ss[ss.length - 1]) + ",");
             sb.append("\"commentcount\":\"" + playlistInfo.commentcount
                     + "\",");
             sb.append("\"readcount\":\"" + playlistInfo.readcount + "\",");
             sb.append("\"likecount\":\"" + playlistInfo.likecount + "\",");
-            sb.append("\"info\":\"" + playlistInfo.info + "\",");
-            sb.append("\"title\":\"" + playlistInfo.title + "\"");
+            sb.append("\"info\":" + JSONObject.quote(playlistInfo.info) + ",");
+            sb.append("\"title\":" + JSONObject.quote(playlistInfo.title));
             sb.append("}");
             sb.append(",");
             // pid is written as a number because readData reads it with getInt.
@@ -408,6 +418,10 @@ public class PlayerService extends Service implements
             mediaPlayer.prepareAsync(); // 进行缓冲
         } catch (Exception e) {
             e.printStackTrace();
+            playState = "获取地址失败";
+            MEven even = new MEven();
+            even.type = MEven.Type.UPDATE_LOAD_STATE;
+            EventBus.getDefault().post(even);
         }
     }
 
@@ -455,18 +469,16 @@ public class PlayerService extends Service implements
 
     /**
      * qiang is true for a user request and always advances. The value false advances only when the
-     * PlayNext setting is on. The work runs on a new thread after a 100 ms pause.
+     * PlayNext setting is on. The work runs on the main thread after a 100 ms pause.
      */
     private void playNext(final boolean qiang) {
         if (qiang || (Boolean) SetSaver.get(getApplicationContext(), SetSaver.SetType.PlayNext)) {
-            new Thread() {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        Thread.sleep(100);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                    // stop() may have released the player meanwhile.
+                    if (mediaPlayer == null)
+                        return;
                     if (timer != null) {
                         timer.cancel();
                         timer = null;
@@ -490,7 +502,7 @@ public class PlayerService extends Service implements
                         playByMusicId(data.get(musicIndex).id);
                     }
                 }
-            }.start();
+            }, 100);
         }
     }
 }

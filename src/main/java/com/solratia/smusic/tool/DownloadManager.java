@@ -6,15 +6,16 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class DownloadManager {
 	public static final String TAG = "zl";
@@ -22,9 +23,9 @@ public class DownloadManager {
 	static TimerTask timerTask;
 	/**
 	 * Keyed by file name up to the first dot, e.g. "123.mp3" to "123". Value is progress 0..1; 1
-	 * means done, -1 means failed.
+	 * means done, -1 means failed. Download threads write it while the main thread reads it.
 	 */
-	static HashMap<String, Float> hashMap = new HashMap<>();
+	static ConcurrentHashMap<String, Float> hashMap = new ConcurrentHashMap<>();
 
 	/**
 	 * Timer ticks are forwarded here so timerTask runs on this handler's looper thread, not the
@@ -82,6 +83,8 @@ public class DownloadManager {
 		new Thread() {
 			@Override
 			public void run() {
+				InputStream inputStream = null;
+				FileOutputStream outputStream = null;
 				try {
 					File fileDir = new File(path);
 					if (!fileDir.isDirectory())
@@ -95,9 +98,9 @@ public class DownloadManager {
 					// Asks for no compression so the content length counts the same bytes the loop
 					// reads.
 					connection.setRequestProperty("Accept-Encoding", "identity");
-					InputStream inputStream = connection.getInputStream();
+					inputStream = connection.getInputStream();
 
-					FileOutputStream outputStream = new FileOutputStream(file);
+					outputStream = new FileOutputStream(file);
 					byte[] buffer = new byte[4096];
 					int len;
 					int fileLength = connection.getContentLength();
@@ -106,8 +109,9 @@ public class DownloadManager {
 					while ((len = inputStream.read(buffer)) != -1) {
 						downedFileLength += len;
 						// Length is -1 when unknown; then no progress is stored until the end.
-						// Example: 4096 of 16384 bytes gives 0.25.
-						if (fileLength != -1) {
+						// Example: 4096 of 16384 bytes gives 0.25. The last chunk stores nothing, so
+						// 1 is stored only once the file has its final name.
+						if (fileLength != -1 && downedFileLength < fileLength) {
 							if (hashMap.get(fileName.split("\\.")[0]) != null) {
 								hashMap.remove(fileName.split("\\.")[0]);
 							}
@@ -117,23 +121,31 @@ public class DownloadManager {
 						}
 						outputStream.write(buffer, 0, len);
 					}
+					outputStream.close();
+					inputStream.close();
+					File file1 = new File(fileDir, fileName);
+					if (file1.isFile()) {
+						file1.delete();
+					}
+					if (!file.renameTo(file1))
+						throw new IOException("rename failed " + file1);
 					if (hashMap.get(fileName.split("\\.")[0]) != null) {
 						hashMap.remove(fileName.split("\\.")[0]);
 					}
 					hashMap.put(fileName.split("\\.")[0], (float) 1);
 
-					File file1 = new File(fileDir, fileName);
-					if (file1.isFile()) {
-						file1.delete();
-					}
-					file.renameTo(file1);
-					outputStream.close();
-					inputStream.close();
 					Log.e(TAG,
 							"downedFileOk " + file1 + ":" + downedFileLength);
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.e(TAG, "downloadFile err " + e);
+					try {
+						if (outputStream != null)
+							outputStream.close();
+						if (inputStream != null)
+							inputStream.close();
+					} catch (IOException ignored) {
+					}
 					if (hashMap.get(fileName.split("\\.")[0]) != null) {
 						hashMap.remove(fileName.split("\\.")[0]);
 					}
@@ -162,7 +174,8 @@ public class DownloadManager {
 		Set<String> key = hashMap.keySet();
 		List<String> removes = new ArrayList<>();
 		for (String s : key) {
-			if (hashMap.get(s) < 0 || hashMap.get(s) >= 1) {
+			Float f = hashMap.get(s);
+			if (f != null && (f < 0 || f >= 1)) {
 				removes.add(s);
 			}
 		}

@@ -37,7 +37,7 @@ public class ProgressBgTextView extends TextView{
     }
 
     public ProgressBgTextView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public ProgressBgTextView(Context context, AttributeSet attrs) {
@@ -74,6 +74,8 @@ public class ProgressBgTextView extends TextView{
                 if (seekEvent != null) {
                     seekEvent.onSeek(event.getX() / (float) w);
                 }
+                down=false;
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
                 down=false;
             }
         }

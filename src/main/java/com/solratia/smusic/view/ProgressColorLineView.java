@@ -44,9 +44,10 @@ public class ProgressColorLineView extends View {
 		if(colorList.size()==0)
 			return;
 		// For example, count 3 and progress 0.5 give index 1. Current colour runs from 0.5w to
-		// 0.667w, next colour to 0.5w + w/3. Progress must stay below 1 for index to be valid.
+		// 0.667w, next colour to 0.5w + w/3. Progress 1 or more draws the last colour, below 0 the
+		// first.
 		float onePro=1f/count;
-		int index=(int)(progress/onePro);
+		int index=Math.max(0, Math.min(count-1, (int)(progress/onePro)));
 		
 		Paint paint_now = new Paint();
 		Paint paint_next = new Paint();

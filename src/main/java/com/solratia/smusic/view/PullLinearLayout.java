@@ -111,12 +111,8 @@ public class PullLinearLayout extends LinearLayout {
         this.canPullUp = canPullUp;
     }
 
-    /**
-     * This constructor calls neither setOrientation nor init(), so the touch slop and both px
-     * limits stay 0.
-     */
     public PullLinearLayout(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
 
@@ -188,8 +184,8 @@ public class PullLinearLayout extends LinearLayout {
                 if (canPullDown) {
                     if (outY < 0) {
                         // A downward pull is damped to one seventh, then capped. Example: 210 px
-                        // down from 0 gives -30.
-                        outY /= 7;
+                        // down from 0 gives -30. An offset already below 0 is kept as it is.
+                        outY = Math.min(offOutY, 0) + (outY - Math.min(offOutY, 0)) / 7;
                     }
                     if (outY < -canOutDownPx) {
                         outY = -canOutDownPx;
@@ -240,7 +236,8 @@ public class PullLinearLayout extends LinearLayout {
                     downY = event.getY();
                     downX = event.getX();
                     // Keeps the offset at touch start so onTouchEvent measures movement relative
-                    // to it.
+                    // to it. A return animation still running stops here.
+                    if (valueAnimator != null) valueAnimator.cancel();
                     offOutY = outY;
                     break;
                 case MotionEvent.ACTION_MOVE:
@@ -325,13 +322,14 @@ public class PullLinearLayout extends LinearLayout {
 
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
 
                     if (auotMove) {
                         moveToWithAnimator();
                     }
                     if (isMoving) {
                         if (onPullListener != null) {
-                            onPullListener.onPull(outY / (view_head_h - paddingTop), (int)outY, State.END);
+                            onPullListener.onPull(outY > 0 ? outY / (view_head_h - paddingTop) : outY / canOutDownPx, (int)outY, State.END);
                         }
                         // 判断是否为点击事件
                         if (toChild) {
@@ -380,6 +378,8 @@ public class PullLinearLayout extends LinearLayout {
         return iv;
     }
 
+    ValueAnimator valueAnimator;
+
     private void moveToWithAnimator() {
         if (auotMove) {
             int to = 0;
@@ -389,7 +389,7 @@ public class PullLinearLayout extends LinearLayout {
                 to = view_head_h - paddingTop;
             }
 
-            ValueAnimator valueAnimator = ValueAnimator.ofFloat(outY, to);
+            valueAnimator = ValueAnimator.ofFloat(outY, to);
             valueAnimator.setDuration(500);
             // The overshoot carries outY briefly past the target, so listeners can see progress
             // above 1, or slightly above 0 when returning from a pull down.
@@ -399,7 +399,7 @@ public class PullLinearLayout extends LinearLayout {
                 public void onAnimationUpdate(ValueAnimator animation) {
                     outY = (float) animation.getAnimatedValue();
                     if (onPullListener != null) {
-                        onPullListener.onPull(outY / (view_head_h - paddingTop), (int)outY, State.AUTO);
+                        onPullListener.onPull(outY > 0 ? outY / (view_head_h - paddingTop) : outY / canOutDownPx, (int)outY, State.AUTO);
                     }
                     requestLayout();
                 }
@@ -425,8 +425,8 @@ public class PullLinearLayout extends LinearLayout {
         // With any child count other than two, nothing is laid out. The head stays at the top and
         // the content's top is view_head_h - outY.
         if (getChildCount() == 2) {
-            view_context.layout(0, (int) (view_head_h - outY), r, (int) (view_context_h + view_head_h - outY));
-            view_head.layout(0, 0, r, view_head_h);
+            view_context.layout(0, (int) (view_head_h - outY), r - l, (int) (view_context_h + view_head_h - outY));
+            view_head.layout(0, 0, r - l, view_head_h);
         }
     }
 

@@ -84,23 +84,24 @@ public class SliderLinearLayout extends LinearLayout {
      * 打开
      */
     public void open() {
-        moveToWithAnimator(0);
+        requestLayout();
+        moveToWithAnimator(-view_0.getMeasuredWidth());
     }
 
     /**
      * 关闭
      */
     public void close() {
-        requestLayout();
-        moveToWithAnimator(-view_0.getMeasuredWidth());
+        moveToWithAnimator(0);
     }
 
     /**
      * 是否打开
      */
     public boolean isOpened() {
-        // True everywhere except at the fully shifted position, -view_0 width.
-        return outX > -view_0.getMeasuredWidth();
+        // Opened is the fully shifted position, -view_0 width, as setOpenedWithOutAnimator(true)
+        // sets it.
+        return outX <= -view_0.getMeasuredWidth();
     }
 
     @Override
@@ -137,9 +138,11 @@ public class SliderLinearLayout extends LinearLayout {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         if (getChildCount() == 2) {
-            view_0.layout(0 + outX, 0, outX + view_0.getMeasuredWidth(), b);
+            view_0.layout(0 + outX, 0, outX + view_0.getMeasuredWidth(), b - t);
             if (showSecondChild)
-                view_1.layout(outX + view_0.getMeasuredWidth(), 0, outX + view_0.getMeasuredWidth()+view_1.getMeasuredWidth(), b);
+                view_1.layout(outX + view_0.getMeasuredWidth(), 0, outX + view_0.getMeasuredWidth()+view_1.getMeasuredWidth(), b - t);
+            else
+                view_1.layout(0, 0, 0, 0);
         }
     }
 

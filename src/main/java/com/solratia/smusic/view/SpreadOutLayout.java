@@ -33,6 +33,8 @@ public class SpreadOutLayout extends LinearLayout {
 
     OnSpreadListener onSpreadListener;
 
+    ValueAnimator valueAnimator;
+
     // 是否已展开
     boolean isOpen=false;
 
@@ -46,18 +48,22 @@ public class SpreadOutLayout extends LinearLayout {
     }
 
     public void reMeasure(){
-        int w = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.AT_MOST);
-        int h = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.AT_MOST);
+        int w = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        int h = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         sceView.measure(w,h);
         firView.measure(w,h);
         view_0_h = firView.getMeasuredHeight();
         view_1_h = sceView.getMeasuredHeight();
         outY = view_1_h;
+        // The first measure then keeps the outY that open sets.
+        isFirst = false;
     }
 
     public void open(boolean withAnim) {
         if (firView==null||isOpen) return;
         isOpen = true;
+        // A close still animating stops here.
+        if (valueAnimator != null) valueAnimator.cancel();
         // The animation always starts from fully closed, whatever the current outY is.
         outY = view_1_h;
         // view_1_h is still 0 before the first measure. reMeasure fills in the heights so the
@@ -75,7 +81,7 @@ public class SpreadOutLayout extends LinearLayout {
             }
             return;
         }
-        ValueAnimator valueAnimator = ValueAnimator.ofFloat(outY, 0);
+        valueAnimator = ValueAnimator.ofFloat(outY, 0);
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -98,6 +104,8 @@ public class SpreadOutLayout extends LinearLayout {
             return;
         }
         isOpen = false;
+        // An open still animating stops here, and the close goes on from where it is.
+        if (valueAnimator != null) valueAnimator.cancel();
         if (!withAnimator) {
             outY = view_1_h;
             if (onSpreadListener != null) {
@@ -109,8 +117,8 @@ public class SpreadOutLayout extends LinearLayout {
         }
 
         final float end = view_1_h;
-        ValueAnimator valueAnimator = ValueAnimator
-                .ofFloat(0, end);
+        valueAnimator = ValueAnimator
+                .ofFloat(outY, end);
 
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
