@@ -131,9 +131,10 @@ public class PlayerTest extends AppTest {
     public void thePlayTabPlaysAPickedPlaylistAndItsPanelControlsThePlayer() throws Exception {
         String owner = unique("owner");
         int uid = account(owner, false);
+        String token = auth(owner);
         Bitmap face = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
-        assertTrue(HeadPicUpLoad.upload(face, uid, auth(owner)).contains("ok"));
-        int covered = publish(uid, auth(owner), "有封面", "1001");
+        assertTrue(HeadPicUpLoad.upload(face, uid, token).contains("ok"));
+        int covered = publish(uid, token, "有封面", "1001");
         int pid = playlist("推荐", "1003,1004");
         MainActivity main = startMain();
         main.findViewById(R.id.v_play).performClick();
