@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
@@ -30,6 +31,7 @@ import com.solratia.smusic.fragment.MyPlaylistFragment;
 import com.solratia.smusic.fragment.PlayFragment;
 import com.solratia.smusic.player.PlayerService;
 import com.solratia.smusic.tool.DownloadManager;
+import com.solratia.smusic.tool.HeadPicUpLoad;
 import com.solratia.smusic.view_tool.ImplMappingAddSongList;
 import com.solratia.smusic.view_tool.ImplMappingCommentList;
 import com.solratia.smusic.view_tool.ImplMappingMyCollectList;
@@ -258,6 +260,15 @@ public abstract class AppTest {
         Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
         if (n == null) n = shadowOf(player.get()).getLastForegroundNotification();
         return n.contentView.apply(app, new FrameLayout(app));
+    }
+
+    /** A new account that the app is not logged in to, with an uploaded avatar; returns its id. */
+    protected static int accountWithAvatar(String name) {
+        int uid = account(name, false);
+        Bitmap face = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        face.eraseColor(0xFFCC3333);
+        assertTrue(HeadPicUpLoad.upload(face, uid, auth(name)).contains("ok"));
+        return uid;
     }
 
     protected static String auth(String name) {

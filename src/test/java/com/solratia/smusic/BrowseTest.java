@@ -17,14 +17,12 @@ import com.solratia.smusic.fragment.MainNewFragment;
 import com.solratia.smusic.fragment.MsgFragment;
 import com.solratia.smusic.fragment.MyFragment;
 import com.solratia.smusic.fragment.PlayFragment;
-import com.solratia.smusic.tool.HeadPicUpLoad;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -98,12 +96,8 @@ public class BrowseTest extends AppTest {
     @Test
     public void aPlaylistPageShowsItsInfoSongsOwnerAndBlurredCover() throws Exception {
         String owner = unique("owner");
-        int uid = account(owner, false);
-        String token = auth(owner);
-        Bitmap face = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
-        face.eraseColor(0xFFCC3333);
-        assertTrue(HeadPicUpLoad.upload(face, uid, token).contains("ok"));
-        int pid = publish(uid, token, "封面歌单", "1001,1002");
+        int uid = accountWithAvatar(owner);
+        int pid = publish(uid, auth(owner), "封面歌单", "1001,1002");
         startMain();
         PlayListActivity page = openPlaylist(pid);
         waitFor("the info", () -> text(page.getWindow().getDecorView(), R.id.tv_title).equals("封面歌单"));

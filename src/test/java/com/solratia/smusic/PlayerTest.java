@@ -2,7 +2,6 @@ package com.solratia.smusic;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -24,7 +23,6 @@ import com.solratia.smusic.data.Data;
 import com.solratia.smusic.data.SetSaver;
 import com.solratia.smusic.fragment.PlayFragment;
 import com.solratia.smusic.player.PlayerService;
-import com.solratia.smusic.tool.HeadPicUpLoad;
 import com.solratia.smusic.view.SliderLinearLayout;
 
 import org.junit.Test;
@@ -130,11 +128,7 @@ public class PlayerTest extends AppTest {
     @Test
     public void thePlayTabPlaysAPickedPlaylistAndItsPanelControlsThePlayer() throws Exception {
         String owner = unique("owner");
-        int uid = account(owner, false);
-        String token = auth(owner);
-        Bitmap face = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
-        assertTrue(HeadPicUpLoad.upload(face, uid, token).contains("ok"));
-        int covered = publish(uid, token, "有封面", "1001");
+        int covered = publish(accountWithAvatar(owner), auth(owner), "有封面", "1001");
         int pid = playlist("推荐", "1003,1004");
         MainActivity main = startMain();
         main.findViewById(R.id.v_play).performClick();
