@@ -80,12 +80,12 @@ public class Emoji {
     public static String indexToEmoji(String content) {
         if (content != null && content.length() != 0) {
             StringBuffer sb = new StringBuffer();
-            String[] sssStrings = tString.split(" ");
+            String[] emojis = tString.split(" ");
             // The first piece is the text before any marker. Every later piece began right after a
             // "[em".
-            String[] ssff = content.split("\\[em");
+            String[] pieces = content.split("\\[em");
             int i = 0;
-            for (String string : ssff) {
+            for (String string : pieces) {
                 if (i == 0) {
                     sb.append(string);
                 } else {
@@ -99,7 +99,7 @@ public class Emoji {
                             // dropped with no output. The text after its "]" is still kept.
                             int index = Integer.parseInt(list[0]);
 
-                            sb.append(sssStrings[index]);
+                            sb.append(emojis[index]);
                         } catch (Exception e) {
 
                         }
@@ -130,16 +130,16 @@ public class Emoji {
 
         if (content != null && content.length() != 0) {
             StringBuffer sb = new StringBuffer();
-            String[] sssStrings = tString.split(" ");
-            ArrayList<String> ss = new ArrayList<>();
-            for (String string : sssStrings) {
-                ss.add(string);
+            String[] emojis = tString.split(" ");
+            ArrayList<String> emojiList = new ArrayList<>();
+            for (String string : emojis) {
+                emojiList.add(string);
             }
             for (int i = 0; i < content.length(); i++) {
                 char c = content.charAt(i);
                 // Single-char entries are matched first. indexOf returns the first match, so an
                 // emoji listed twice always encodes to the lower N, while both N decode to it.
-                int index = ss.indexOf(c + "");
+                int index = emojiList.indexOf(c + "");
                 if (index != -1) {
                     sb.append("[em" + index + "]");
                 } else {
@@ -149,7 +149,7 @@ public class Emoji {
                     } else {
                         // most emoji are a surrogate pair, so try two chars
                         char c2 = content.charAt(i + 1);
-                        index = ss.indexOf(c + "" + c2);
+                        index = emojiList.indexOf(c + "" + c2);
                         if (index != -1) {
                             sb.append("[em" + index + "]");
                             // Skips the second char, which the pair match already consumed.

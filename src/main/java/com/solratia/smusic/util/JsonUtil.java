@@ -231,40 +231,38 @@ public class JsonUtil {
 				bean.time = o.getString("time");
 
 				String name;
-				String text1;
-				String text4;
 				switch (o.getInt("type")) {
 				case 0:
 					name = o.getString("name");
-					String str0 = o.getString("text");
-					// The text is "pid:playlist title:comment". With "12:Rock:a:b", s0 is "12", s1
-					// is "Rock", and the cut at 2+4+2=8 leaves "a:b". So only the comment may
-					// contain colons.
-					String s0 = str0.split(":")[0];
+					String comment = o.getString("text");
+					// The text is "pid:playlist title:comment". With "12:Rock:a:b", pid is "12",
+					// title is "Rock", and the cut at 2+4+2=8 leaves "a:b". So only the comment
+					// may contain colons.
+					String pid = comment.split(":")[0];
 					// Text without a colon throws here, which skips the element.
-					String s1 = str0.split(":")[1];
-					str0 = str0.substring((s0 + s1).length() + 2);
-					bean.title = name + " " + "在" + " 歌单 " + s1 + " 中评论了你";
+					String playlistTitle = comment.split(":")[1];
+					comment = comment.substring((pid + playlistTitle).length() + 2);
+					bean.title = name + " " + "在" + " 歌单 " + playlistTitle + " 中评论了你";
 					// Conversion runs on the whole assembled title, including the name and the
 					// fixed words.
 					bean.title = Emoji.indexToEmoji(bean.title);
-					bean.text = str0;
+					bean.text = comment;
 					bean.text = Emoji.indexToEmoji(bean.text);
 					// A non-numeric pid throws here and skips the whole element.
-					bean.pid = Integer.parseInt(s0);
+					bean.pid = Integer.parseInt(pid);
 					break;
 				case 1:
 					name = o.getString("name");
-					String str1 = o.getString("text");
-					String s01 = str1.split(":")[0];
-					String s11 = str1.split(":")[1];
+					String reply = o.getString("text");
+					String replyPid = reply.split(":")[0];
+					String replyPlaylistTitle = reply.split(":")[1];
 					// This uses the same "pid:title:reply" layout as type 0.
-					str1 = str1.substring((s01 + s11).length() + 2);
-					bean.title = name + " " + "在" + " 歌单 " + s11 + " 中回复了你";
+					reply = reply.substring((replyPid + replyPlaylistTitle).length() + 2);
+					bean.title = name + " " + "在" + " 歌单 " + replyPlaylistTitle + " 中回复了你";
 					bean.title = Emoji.indexToEmoji(bean.title);
-					bean.text = str1;
+					bean.text = reply;
 					bean.text = Emoji.indexToEmoji(bean.text);
-					bean.pid = Integer.parseInt(s01);
+					bean.pid = Integer.parseInt(replyPid);
 					break;
 				case 2:
 					name = o.getString("name");
@@ -272,30 +270,27 @@ public class JsonUtil {
 					bean.title = Emoji.indexToEmoji(bean.title);
 					break;
 				case 3:
-					text1 = o.getString("text");
-					String s2 = text1.split(":")[0];
+					String collectText = o.getString("text");
+					String collectPid = collectText.split(":")[0];
 					// The text is "pid:title". Everything after the first colon is the title, so
 					// the title may contain colons.
-					String title = text1.substring(s2.length() + 1);
+					String title = collectText.substring(collectPid.length() + 1);
 					name = o.getString("name");
 					bean.title = name + "收藏了你的歌单 " + title;
 					bean.title = Emoji.indexToEmoji(bean.title);
-					bean.pid = Integer.parseInt(s2);
+					bean.pid = Integer.parseInt(collectPid);
 					break;
 				case 4:
-					text4 = o.getString("text");
-					String[] arr = text4.split(":");
-					String string = arr[0];
+					String[] arr = o.getString("text").split(":");
 					// Text is set only when there is exactly one colon. The title always uses just
 					// the part before the first colon.
 					if (arr.length == 2) {
-						String string1 = arr[1];
-						bean.text = string1;
+						bean.text = arr[1];
 						bean.text = Emoji.indexToEmoji(bean.text);
 					}
 
 					name = o.getString("name");
-					bean.title = name + ": " + string;
+					bean.title = name + ": " + arr[0];
 					bean.title = Emoji.indexToEmoji(bean.title);
 					break;
 				}
