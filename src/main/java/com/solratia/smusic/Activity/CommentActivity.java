@@ -146,7 +146,7 @@ public class CommentActivity extends Activity {
     }
 
     public void setAtid(int atid) {
-        CommentActivity.this.atid = atid;
+        this.atid = atid;
 
         if (atid == 0) {
             tv_at.setText("");

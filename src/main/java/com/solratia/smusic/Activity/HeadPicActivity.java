@@ -116,13 +116,13 @@ public class HeadPicActivity extends Activity {
             if (w > h) {
 
                 if (h < size) {
-                    paddingx = (int) ((float) (w - size) / 2);
+                    paddingx = (int) ((w - size) / 2);
                 } else {
                     paddingx = (w - h) / 2;
                 }
             } else {
                 if (w < size) {
-                    paddingy = (int) ((float) (h - size) / 2);
+                    paddingy = (int) ((h - size) / 2);
                 } else {
                     paddingy = (h - w) / 2;
                 }

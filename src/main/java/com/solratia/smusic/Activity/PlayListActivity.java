@@ -500,8 +500,7 @@ public class PlayListActivity extends FragmentActivity {
                                 @Override
                                 public void onResponse(final Bitmap bitmap) {
                                     playlistInfo.bitmap = bitmap;
-                                    final Bitmap bitmap2 = bitmap;
-                                    MyBlur.blurToView(mainView, bitmap2, 0.7f, new Rect(0, 0, 0, 70));
+                                    MyBlur.blurToView(mainView, bitmap, 0.7f, new Rect(0, 0, 0, 70));
 
                                 }
                             }, 150, 150, Bitmap.Config.ARGB_4444, new Response.ErrorListener() {
@@ -567,7 +566,7 @@ public class PlayListActivity extends FragmentActivity {
     public void setCollectView(boolean collected) {
         LinearLayout linearLayout = (LinearLayout) v_like;
         // Child 1 of v_like must be the IconFontTextView holding the heart glyph.
-        IconFontTextView ftv = (IconFontTextView) (linearLayout).getChildAt(1);
+        IconFontTextView ftv = (IconFontTextView) linearLayout.getChildAt(1);
         ftv.setChar(collected ? 0xE64B : 0xE64C);
     }
 

@@ -80,7 +80,7 @@ public class UpLoadPlaylistActivity extends Activity {
             public void onEven(Object... objects) {
                 // objects[0] is the row position. It is unboxed to int so that remove(int) deletes
                 // by index rather than remove(Object) searching for an equal Integer.
-                data.remove((int) (Integer) (objects[0]));
+                data.remove((int) objects[0]);
                 adapter.notifyDataSetChanged();
             }
         });
@@ -122,7 +122,7 @@ public class UpLoadPlaylistActivity extends Activity {
                     // a retry is possible. Any other text, such as while loading, makes the tap do
                     // nothing.
                     if (btn_add.getText().toString().startsWith("添加歌曲")) {
-                        Intent intent = new Intent(UpLoadPlaylistActivity.this, com.solratia.smusic.Activity.SearchSongActivity.class);
+                        Intent intent = new Intent(UpLoadPlaylistActivity.this, SearchSongActivity.class);
                         // The current selection goes to the search screen, and onActivityResult
                         // replaces data with whatever list comes back.
                         intent.putExtra("data", data);

@@ -252,7 +252,7 @@ public class UserActivity extends FragmentActivity {
     AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            Intent intent = new Intent(UserActivity.this, com.solratia.smusic.Activity.PlayListActivity.class);
+            Intent intent = new Intent(UserActivity.this, PlayListActivity.class);
             // position indexes data directly, which is the same list the adapter shows.
             intent.putExtra("id", data.get(position).id);
             startActivity(intent);

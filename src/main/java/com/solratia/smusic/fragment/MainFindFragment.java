@@ -102,11 +102,8 @@ public class MainFindFragment extends Fragment{
         // A page still being loaded belongs to the list this reload replaces.
         MainActivity.rQ.cancelAll("find_more");
         loadMoreing = false;
-        // The host must be MainActivity, since the request goes on its rQ queue; any other host
-        // fails this cast.
-        MainActivity activity = (MainActivity) getActivity();
         // A full reload always asks for the first page: offset 0, Data.ListSize items.
-        activity.rQ.add(new JsonArrayRequest(ApiUrl.makeUri(ApiUrl.GETFINDLIST,0, Data.ListSize)
+        MainActivity.rQ.add(new JsonArrayRequest(ApiUrl.makeUri(ApiUrl.GETFINDLIST,0, Data.ListSize)
                 , new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
@@ -176,10 +173,9 @@ public class MainFindFragment extends Fragment{
         if (!loadMoreing) {
             listView.setLoadMoreText("正在加载");
             loadMoreing = true;
-            MainActivity activity = (MainActivity) getActivity();
             // The offset is the number of items already held. With 20 loaded, the request starts
             // at item 20 and asks for Data.ListSize more.
-            activity.rQ.add(new JsonArrayRequest(ApiUrl.makeUri(ApiUrl.GETFINDLIST, data.size(), Data.ListSize)
+            MainActivity.rQ.add(new JsonArrayRequest(ApiUrl.makeUri(ApiUrl.GETFINDLIST, data.size(), Data.ListSize)
                     , new Response.Listener<JSONArray>() {
                 @Override
                 public void onResponse(JSONArray response) {

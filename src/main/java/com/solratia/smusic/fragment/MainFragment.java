@@ -71,7 +71,7 @@ public class MainFragment extends Fragment {
             }
 
             @Override
-            public android.support.v4.app.Fragment getItem(int position) {
+            public Fragment getItem(int position) {
                 return fragments.get(position);
             }
 
@@ -81,11 +81,11 @@ public class MainFragment extends Fragment {
 
     ViewPager.OnPageChangeListener mOnPageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void onPageScrolled(int index, float arg1, int arg2) {// 当滑动到两页面之间时,index为左边页面
+        public void onPageScrolled(int index, float positionOffset, int positionOffsetPixels) {// 当滑动到两页面之间时,index为左边页面
         }
 
         @Override

@@ -99,12 +99,9 @@ public class MainNewFragment extends Fragment {
         // A page still being loaded belongs to the list this reload replaces.
         MainActivity.rQ.cancelAll("new_more");
         loadMoreing = false;
-        // Requires MainActivity as host; its rQ queue delivers the responses back on the UI
-        // thread.
-        MainActivity activity = (MainActivity) getActivity();
         // Always the first page of the New list (offset 0). A pull-to-refresh therefore replaces
         // everything paged in so far.
-        activity.rQ.add(new JsonArrayRequest(ApiUrl.makeUri(ApiUrl.GETNEWLIST, 0, Data.ListSize)
+        MainActivity.rQ.add(new JsonArrayRequest(ApiUrl.makeUri(ApiUrl.GETNEWLIST, 0, Data.ListSize)
                 , new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
@@ -172,9 +169,8 @@ public class MainNewFragment extends Fragment {
         if (!loadMoreing) {
             listView.setLoadMoreText("正在加载");
             loadMoreing = true;
-            MainActivity activity = (MainActivity) getActivity();
             // Pages by the current item count. After two full pages of 20, the offset is 40.
-            activity.rQ.add(new JsonArrayRequest(ApiUrl.makeUri(ApiUrl.GETNEWLIST, data.size(), Data.ListSize)
+            MainActivity.rQ.add(new JsonArrayRequest(ApiUrl.makeUri(ApiUrl.GETNEWLIST, data.size(), Data.ListSize)
                     , new Response.Listener<JSONArray>() {
                 @Override
                 public void onResponse(JSONArray response) {

@@ -51,7 +51,7 @@ public class MsgFragment extends Fragment {
      * failed load still counts as loaded for in().
      */
     int olduserid = 0;
-    private List<AboutmeListItem> data = new ArrayList();
+    private List<AboutmeListItem> data = new ArrayList<>();
     private ListViewAdapter listViewAdapter;
     private SwipeRefreshLayout refresh;
 
@@ -206,12 +206,11 @@ public class MsgFragment extends Fragment {
                     refresh.setRefreshing(true);
                 }
             });
-            MainActivity mainActivity = (MainActivity) getActivity();
             MainActivity.rQ.add(new JsonArrayRequest(ApiUrl.makeUri(ApiUrl.GETABOUTME, User.getId(getContext()), 0, Data.ListSize), new Response.Listener<JSONArray>() {
                 @Override
                 public void onResponse(JSONArray response) {
                     refresh.setRefreshing(false);
-                    List ps = JsonUtil.toAboutmeList(response);
+                    List<AboutmeListItem> ps = JsonUtil.toAboutmeList(response);
                     // The list is cleared and refilled in place because the adapter holds this
                     // same list object. Assigning a new list would leave the adapter showing the
                     // old one.

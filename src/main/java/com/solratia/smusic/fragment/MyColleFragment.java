@@ -45,7 +45,7 @@ public class MyColleFragment extends Fragment {
     MsgListView listView;
 
 
-    private List<MyCollectlistItem> data = new ArrayList();
+    private List<MyCollectlistItem> data = new ArrayList<>();
     private ListViewAdapter listViewAdapter;
     private SwipeRefreshLayout refresh;
 
@@ -167,7 +167,7 @@ public class MyColleFragment extends Fragment {
                 @Override
                 public void onResponse(JSONArray response) {
                     refresh.setRefreshing(false);
-                    List ps = JsonUtil.toMyCollectList(response);
+                    List<MyCollectlistItem> ps = JsonUtil.toMyCollectList(response);
                     // Refilled in place because the adapter was built around this same list
                     // object.
                     data.clear();

@@ -38,7 +38,7 @@ public class MyFansFragment extends Fragment {
     MsgListView listView;
 
 
-    private List<FanslistItem> data = new ArrayList();
+    private List<FanslistItem> data = new ArrayList<>();
     private ListViewAdapter listViewAdapter;
     private SwipeRefreshLayout refresh;
 
@@ -92,12 +92,11 @@ public class MyFansFragment extends Fragment {
                     refresh.setRefreshing(true);
                 }
             });
-            MainActivity mainActivity = (MainActivity) getActivity();
             MainActivity.rQ.add(new JsonArrayRequest(ApiUrl.makeUri(ApiUrl.GETFANS, User.getId(getContext()), 0, Data.ListSize), new Response.Listener<JSONArray>() {
                 @Override
                 public void onResponse(JSONArray response) {
                     refresh.setRefreshing(false);
-                    List ps = JsonUtil.toFansList(response);
+                    List<FanslistItem> ps = JsonUtil.toFansList(response);
                     // Cleared and refilled in place because the adapter holds this same list.
                     data.clear();
                     data.addAll(ps);

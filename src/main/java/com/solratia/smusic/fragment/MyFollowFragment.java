@@ -119,7 +119,6 @@ public class MyFollowFragment extends Fragment {
                 refresh.setRefreshing(true);
             }
         });
-        MainActivity activity = ((MainActivity) getActivity());
 
         // First page: offset 0, page size Data.ListSize.
         MainActivity.rQ.add(new JsonArrayRequest(ApiUrl.makeUri(ApiUrl.GETFOLLOWPLAYLIST,
@@ -173,7 +172,6 @@ public class MyFollowFragment extends Fragment {
             return;
         listView.setLoadMoreText("正在加载");
         loadMoreing = true;
-        MainActivity activity = ((MainActivity) getActivity());
 
         // The offset is the number of items already held. With 40 items loaded, the next request
         // starts at 40.

@@ -290,16 +290,16 @@ public class MyFragment extends Fragment {
         }
 
         @Override
-        public void onPageScrolled(int index, float arg1, int arg2) {
+        public void onPageScrolled(int index, float positionOffset, int positionOffsetPixels) {
             // The progress is the page index plus the scroll offset, each divided by the page
             // count. With 4 pages, index 1 and offset 0.5, that gives 0.25 + 0.125 = 0.375.
             float p = 1.0f / fragments.size() * index;
-            p += arg1 / fragments.size();
+            p += positionOffset / fragments.size();
             lineView.setProgress(p);
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 

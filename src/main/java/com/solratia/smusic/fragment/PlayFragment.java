@@ -418,8 +418,7 @@ public class PlayFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_play, container, false);
-        final View view = v;
+        final View view = inflater.inflate(R.layout.fragment_play, container, false);
         inited = false;
         initLeftView(view);
 
@@ -476,7 +475,6 @@ public class PlayFragment extends Fragment {
     private void loadGridView() {
         tv_title_l.setText("正在加载推荐...");
         ViewRotater.rotate(ftv_refresh_l, true);
-        final MainActivity activity = (MainActivity) getActivity();
         JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(ApiUrl.makeUri(ApiUrl.GETFINDLIST, 0, 8), new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {

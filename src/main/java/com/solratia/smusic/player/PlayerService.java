@@ -304,7 +304,7 @@ public class PlayerService extends Service implements
 
         // 检测数据合法
         try {
-            JSONObject jo = new JSONObject(sb.toString());
+            new JSONObject(sb.toString());
             SetSaver.set(this, SetSaver.SetType.Data, sb.toString());
         } catch (Exception e) {
             Log.e(TAG, "saveData err" + sb);
@@ -330,8 +330,7 @@ public class PlayerService extends Service implements
                 data.addAll(songListItems);
                 // 歌单信息
                 JSONObject jo = jsonObject.getJSONObject("info");
-                PlaylistInfo playlistInfo = JsonUtil.toPlaylistInfo(jo);
-                PlayerService.playlistInfo = playlistInfo;
+                PlayerService.playlistInfo = JsonUtil.toPlaylistInfo(jo);
 
                 PlayerService.playlistInfo.id = jsonObject.getInt("pid");
             } catch (JSONException e) {
@@ -427,8 +426,6 @@ public class PlayerService extends Service implements
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        MEven e = new MEven();
-
         // The prepared track's duration is stored here. onCompletion compares against it and then
         // sets it to -1, so a repeated completion for the same track is ignored.
         playingmusicid = mediaPlayer.getDuration();

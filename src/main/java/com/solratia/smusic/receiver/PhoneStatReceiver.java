@@ -29,7 +29,6 @@ public class PhoneStatReceiver extends BroadcastReceiver {
         if (intent.getAction().equals("android.intent.action.NEW_OUTGOING_CALL")) {
             // Reset so a later off-hook is not logged as an answered incoming call.
             incomingFlag = false;
-            intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
             MEven even = new MEven();
             even.type = MEven.Type.CONTROLL_PLAYER;
             even.object = "pause";

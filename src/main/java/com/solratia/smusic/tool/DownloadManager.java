@@ -132,7 +132,7 @@ public class DownloadManager {
 					if (hashMap.get(fileName.split("\\.")[0]) != null) {
 						hashMap.remove(fileName.split("\\.")[0]);
 					}
-					hashMap.put(fileName.split("\\.")[0], (float) 1);
+					hashMap.put(fileName.split("\\.")[0], 1f);
 
 					Log.e(TAG,
 							"downedFileOk " + file1 + ":" + downedFileLength);
@@ -149,7 +149,7 @@ public class DownloadManager {
 					if (hashMap.get(fileName.split("\\.")[0]) != null) {
 						hashMap.remove(fileName.split("\\.")[0]);
 					}
-					hashMap.put(fileName.split("\\.")[0], (float) -1);
+					hashMap.put(fileName.split("\\.")[0], -1f);
 				}
 			}
 		}.start();
@@ -167,7 +167,7 @@ public class DownloadManager {
 	}
 
 	public static boolean isHave() {
-		return hashMap.size() == 0 ? false : true;
+		return hashMap.size() != 0;
 	}
 
 	public synchronized static void clean() {

@@ -138,7 +138,7 @@ public class SliderLinearLayout extends LinearLayout {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         if (getChildCount() == 2) {
-            view_0.layout(0 + outX, 0, outX + view_0.getMeasuredWidth(), b - t);
+            view_0.layout(outX, 0, outX + view_0.getMeasuredWidth(), b - t);
             if (showSecondChild)
                 view_1.layout(outX + view_0.getMeasuredWidth(), 0, outX + view_0.getMeasuredWidth()+view_1.getMeasuredWidth(), b - t);
             else
