@@ -50,7 +50,7 @@ public class ChangePwdActivity extends Activity {
         btn_regist.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                doRegist();
+                doChangePwd();
             }
         });
         ftv_back.setOnClickListener(new View.OnClickListener() {
@@ -64,7 +64,7 @@ public class ChangePwdActivity extends Activity {
         im_user.setImageURI(Uri.parse(getIntent().getStringExtra("url")));
     }
 
-    private void doRegist() {
+    private void doChangePwd() {
         final String name = User.getName(this);
         final String pwd = edit_pwd.getText().toString();
         final String pwd_old = edit_pwd_old.getText().toString();

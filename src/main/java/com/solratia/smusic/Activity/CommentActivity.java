@@ -170,7 +170,7 @@ public class CommentActivity extends Activity {
                         myDialog.setTitle("  正在删除，请稍后");
                         myDialog.setShowTitleOnly(true);
 
-                        JsonObjectRequest request1 = new JsonObjectRequest(ApiUrl.makeUri(ApiUrl.REMOVECOMMENT,
+                        JsonObjectRequest request = new JsonObjectRequest(ApiUrl.makeUri(ApiUrl.REMOVECOMMENT,
                                 data.get(index).id, User.getId(CommentActivity.this), User.getAuth(CommentActivity.this)),
                                 null, new Response.Listener<JSONObject>() {
                             @Override
@@ -195,7 +195,7 @@ public class CommentActivity extends Activity {
                                 myDialog.dismiss();
                             }
                         });
-                        MainActivity.rQ.add(request1);
+                        MainActivity.rQ.add(request);
                         break;
                     default:
                         myDialog.dismiss();
@@ -211,7 +211,7 @@ public class CommentActivity extends Activity {
 
         ImplMappingCommentList.desc = desc;
 
-        JsonArrayRequest request3 = new JsonArrayRequest(ApiUrl.makeUri(desc ? ApiUrl.GETCOMMENTSDESC : ApiUrl.GETCOMMENTS,
+        JsonArrayRequest request = new JsonArrayRequest(ApiUrl.makeUri(desc ? ApiUrl.GETCOMMENTSDESC : ApiUrl.GETCOMMENTS,
                 pid), new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
@@ -237,7 +237,7 @@ public class CommentActivity extends Activity {
                 ViewRotater.rotate(ftv_refresh, false);
             }
         });
-        MainActivity.rQ.add(request3);
+        MainActivity.rQ.add(request);
     }
 
     private void loadComment() {
@@ -253,7 +253,7 @@ public class CommentActivity extends Activity {
             btn_upload.setEnabled(false);
             btn_upload.setText("正在发布");
 
-            JsonObjectRequest request1 = new JsonObjectRequest(ApiUrl.
+            JsonObjectRequest request = new JsonObjectRequest(ApiUrl.
                     makeUri(ApiUrl.ADDCOMMENT, pid, User.getId(this), User.getAuth(this), text, atid), null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -288,7 +288,7 @@ public class CommentActivity extends Activity {
                     btn_upload.setText("发布");
                 }
             });
-            MainActivity.rQ.add(request1);
+            MainActivity.rQ.add(request);
         }
 
     }

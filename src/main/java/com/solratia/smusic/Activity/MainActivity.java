@@ -157,9 +157,9 @@ public class MainActivity extends FragmentActivity {
                 ((ViewGroup) v_my).getChildAt(0).setActivated(false);
                 break;
             case 2:
-                PlayFragment playFragment1=PlayFragment.newInstance();
-                playFragment1.in();
-                toFragment(playFragment1);
+                PlayFragment playFragment=PlayFragment.newInstance();
+                playFragment.in();
+                toFragment(playFragment);
                 ((ViewGroup) v_index).getChildAt(0).setActivated(false);
                 ((ViewGroup) v_msg).getChildAt(0).setActivated(false);
                 ((ViewGroup) v_play).getChildAt(0).setActivated(true);

@@ -217,8 +217,8 @@ public class PlayListActivity extends FragmentActivity {
                             // Only visible rows have child views, so the child index is the
                             // position minus the first visible position. For example, index 12
                             // with first visible 10 gives child 2.
-                            IconFontTextView i = (IconFontTextView) listview.getChildAt(index - listview.getFirstVisiblePosition()).findViewById(R.id.ftv_download);
-                            i.setText("\ue69f 下载");
+                            IconFontTextView ftv = (IconFontTextView) listview.getChildAt(index - listview.getFirstVisiblePosition()).findViewById(R.id.ftv_download);
+                            ftv.setText("\ue69f 下载");
                             Data.removeMusicFile(PlayListActivity.this, musicId);
                             data.get(index).progress = 0;
                             adapter.notifyDataSetChanged();
@@ -276,11 +276,11 @@ public class PlayListActivity extends FragmentActivity {
                             // at most one row is spread open.
                             if (i == index - listview.getFirstVisiblePosition()) {
                                 if (Data.haveMusicFile(PlayListActivity.this, musicId)) {
-                                    IconFontTextView i1 = (IconFontTextView) itemView.findViewById(R.id.ftv_download);
-                                    i1.setText("\ue659 删除下载");
+                                    IconFontTextView ftv = (IconFontTextView) itemView.findViewById(R.id.ftv_download);
+                                    ftv.setText("\ue659 删除下载");
                                 } else {
-                                    IconFontTextView i1 = (IconFontTextView) itemView.findViewById(R.id.ftv_download);
-                                    i1.setText("\ue69f 下载");
+                                    IconFontTextView ftv = (IconFontTextView) itemView.findViewById(R.id.ftv_download);
+                                    ftv.setText("\ue69f 下载");
                                 }
                                 spreadOutLayout.setOnSpreadListener(new SpreadOutLayout.OnSpreadListener() {
                                     @Override

@@ -262,9 +262,9 @@ public class UpLoadPlaylistActivity extends Activity {
         // the search screen must return its list under that code.
         if (requestCode == 0 && resultCode == 0) {
             if (data != null) {
-                ArrayList<SongListItem> data1 = data.getParcelableArrayListExtra("data");
+                ArrayList<SongListItem> songs = data.getParcelableArrayListExtra("data");
                 this.data.clear();
-                this.data.addAll(data1);
+                this.data.addAll(songs);
                 adapter.notifyDataSetChanged();
             }
         }

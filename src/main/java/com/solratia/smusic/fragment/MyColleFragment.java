@@ -81,15 +81,15 @@ public class MyColleFragment extends Fragment {
 
         // The header must be added before setAdapter, because older ListView versions reject
         // headers added afterwards. It shifts every click position by one.
-        View HeadView = inflater.inflate(R.layout.playlist_head, null, false);
+        View headView = inflater.inflate(R.layout.playlist_head, null, false);
         // The add button is hidden, and the edit button is reused as the toggle for managing
         // favourites.
-        HeadView.findViewById(R.id.btn_headview_add).setVisibility(View.GONE);
+        headView.findViewById(R.id.btn_headview_add).setVisibility(View.GONE);
         // onClickListener is shared by this button and the list's message click. The switch tells
         // them apart by view id.
-        HeadView.findViewById(R.id.btn_headview_edit).setOnClickListener(onClickListener);
-        ((Button) HeadView.findViewById(R.id.btn_headview_edit)).setText("管理收藏");
-        listView.addHeaderView(HeadView);
+        headView.findViewById(R.id.btn_headview_edit).setOnClickListener(onClickListener);
+        ((Button) headView.findViewById(R.id.btn_headview_edit)).setText("管理收藏");
+        listView.addHeaderView(headView);
 
         listView.setAdapter(listViewAdapter);
         listViewAdapter.setEvenLister(new ListViewAdapter.EvenLister() {
@@ -111,14 +111,14 @@ public class MyColleFragment extends Fragment {
      * dialog. On success the list is reloaded from the server rather than edited locally. On
      * failure the list is left unchanged.
      */
-    private void doRemove(final MyCollectlistItem pid) {
+    private void doRemove(final MyCollectlistItem item) {
         MyDialog dialog = new MyDialog(getContext(), "取消收藏此条歌单？");
 
         dialog.setOnClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (v.getId() == R.id.dia_btn_ok) {
-                    MainActivity.rQ.add(new JsonObjectRequest(ApiUrl.makeUri(ApiUrl.REMOVECOLLECT, pid.pid, User.getId(getContext()), User.getAuth(getContext())), null, new Response.Listener<JSONObject>() {
+                    MainActivity.rQ.add(new JsonObjectRequest(ApiUrl.makeUri(ApiUrl.REMOVECOLLECT, item.pid, User.getId(getContext()), User.getAuth(getContext())), null, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             try {

@@ -219,21 +219,18 @@ public class MyFragment extends Fragment {
             // onPageSelected: 0 playlists, 1 follow, 2 fans, 3 collection.
             switch (v.getId()) {
                 case R.id.btn_regist:
-                    Intent intent2 = new Intent(getActivity(), RegistActivity.class);
-                    getActivity().startActivity(intent2);
+                    getActivity().startActivity(new Intent(getActivity(), RegistActivity.class));
                     break;
                 case R.id.btn_login:
-                    Intent intent = new Intent(getActivity(), LoginActivity.class);
-                    getActivity().startActivity(intent);
+                    getActivity().startActivity(new Intent(getActivity(), LoginActivity.class));
                     break;
                 case R.id.btn_set:
-                    Intent intent3 = new Intent(getActivity(), SetActivity.class);
-                    getActivity().startActivity(intent3);
+                    getActivity().startActivity(new Intent(getActivity(), SetActivity.class));
                     break;
                 case R.id.btn_edit:
-                    Intent intent4 = new Intent(getActivity(), HeadPicActivity.class);
-                    intent4.putExtra("url", ApiUrl.PICBASE + userHeadpic);
-                    getActivity().startActivity(intent4);
+                    Intent intent = new Intent(getActivity(), HeadPicActivity.class);
+                    intent.putExtra("url", ApiUrl.PICBASE + userHeadpic);
+                    getActivity().startActivity(intent);
                     break;
                 case R.id.btn_list:
                     selectPage(0);

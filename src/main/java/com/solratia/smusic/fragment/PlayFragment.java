@@ -475,7 +475,7 @@ public class PlayFragment extends Fragment {
     private void loadGridView() {
         tv_title_l.setText("正在加载推荐...");
         ViewRotater.rotate(ftv_refresh_l, true);
-        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(ApiUrl.makeUri(ApiUrl.GETFINDLIST, 0, 8), new Response.Listener<JSONArray>() {
+        JsonArrayRequest request = new JsonArrayRequest(ApiUrl.makeUri(ApiUrl.GETFINDLIST, 0, 8), new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 List<PlaylistItem> ps = JsonUtil.toPlayList(response);
@@ -494,7 +494,7 @@ public class PlayFragment extends Fragment {
                 ViewRotater.rotate(ftv_refresh_l, false);
             }
         });
-        MainActivity.rQ.add(jsonObjectRequest);
+        MainActivity.rQ.add(request);
     }
 
     private void doCollect() {
@@ -541,10 +541,10 @@ public class PlayFragment extends Fragment {
         setCollectView(PlayerService.playlistInfo.collected);
     }
 
-    public void setCollectView(boolean collectView) {
+    public void setCollectView(boolean collected) {
         // This expects v_like to be a LinearLayout whose second child is the icon.
         IconFontTextView iconFontTextView = (IconFontTextView) ((LinearLayout) v_like).getChildAt(1);
-        iconFontTextView.setChar(collectView ? 0xe64b : 0xe64c);
+        iconFontTextView.setChar(collected ? 0xe64b : 0xe64c);
     }
 
     /**
@@ -705,9 +705,9 @@ public class PlayFragment extends Fragment {
                 case R.id.ivff:
                     // A uid of 0 means there is no owner page to open.
                     if (PlayerService.playlistInfo != null && PlayerService.playlistInfo.uid != 0) {
-                        Intent intentt = new Intent(getActivity(), UserActivity.class);
-                        intentt.putExtra("id", PlayerService.playlistInfo.uid);
-                        getActivity().startActivity(intentt);
+                        Intent userIntent = new Intent(getActivity(), UserActivity.class);
+                        userIntent.putExtra("id", PlayerService.playlistInfo.uid);
+                        getActivity().startActivity(userIntent);
                     }
                     break;
                 case R.id.ftv_refresh:
@@ -722,9 +722,9 @@ public class PlayFragment extends Fragment {
      * false with nothing playing (-1) or a null state, so the caller starts playback.
      */
     private boolean checkState() {
-        int muisc_index = PlayerService.musicIndex;
-        if (muisc_index != -1) {
-            String state = PlayerService.data.get(muisc_index).state;
+        int index = PlayerService.musicIndex;
+        if (index != -1) {
+            String state = PlayerService.data.get(index).state;
             if (state == null) return false;
 
             if (state.equals("正在播放")) {
@@ -878,7 +878,7 @@ public class PlayFragment extends Fragment {
     }
 
     public void loadPlayList() {
-        JsonArrayRequest j = new JsonArrayRequest(ApiUrl.GETPLAYLIST + PlayerService.playlistInfo.id, new Response.Listener<JSONArray>() {
+        JsonArrayRequest request = new JsonArrayRequest(ApiUrl.GETPLAYLIST + PlayerService.playlistInfo.id, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 List<SongListItem> ss = JsonUtil.toSongList(response);
@@ -928,7 +928,7 @@ public class PlayFragment extends Fragment {
             }
         });
 
-        MainActivity.rQ.add(j);
+        MainActivity.rQ.add(request);
 
     }
 

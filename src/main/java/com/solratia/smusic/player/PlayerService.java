@@ -428,16 +428,16 @@ public class PlayerService extends Service implements
     public void onPrepared(MediaPlayer mp) {
         // The prepared track's duration is stored here. onCompletion compares against it and then
         // sets it to -1, so a repeated completion for the same track is ignored.
-        playingmusicid = mediaPlayer.getDuration();
+        preparedDuration = mediaPlayer.getDuration();
         play();
     }
 
-    int playingmusicid = 0;
+    int preparedDuration = 0;
 
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
         if (mediaPlayer.getCurrentPosition() >= 0
-                && playingmusicid == mediaPlayer.getDuration()) {
+                && preparedDuration == mediaPlayer.getDuration()) {
             // 避免onCompletion激发两次
             playState = "";
             MEven e = new MEven();
@@ -448,8 +448,8 @@ public class PlayerService extends Service implements
             playNext(false);
 
         }
-        Log.i(TAG, "onCompletion " + playingmusicid);
-        playingmusicid = -1;
+        Log.i(TAG, "onCompletion " + preparedDuration);
+        preparedDuration = -1;
     }
 
     @Override

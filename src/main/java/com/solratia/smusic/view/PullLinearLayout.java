@@ -360,22 +360,22 @@ public class PullLinearLayout extends LinearLayout {
     }
 
     public boolean canChildScrollUp(View mTarget) {
-        boolean iv = true;
+        boolean canScrollUp = true;
         // Below API 14 an AbsListView counts as scrolled when its first visible item is past 0 or
         // its first row sits above its top padding. An empty list counts as not scrolled.
         if (Build.VERSION.SDK_INT < 14) {
             if (mTarget instanceof AbsListView) {
                 final AbsListView absListView = (AbsListView) mTarget;
-                iv = absListView.getChildCount() > 0
+                canScrollUp = absListView.getChildCount() > 0
                         && (absListView.getFirstVisiblePosition() > 0 || absListView
                         .getChildAt(0).getTop() < absListView.getPaddingTop());
             } else {
-                iv = ViewCompat.canScrollVertically(mTarget, -1) || mTarget.getScrollY() > 0;
+                canScrollUp = ViewCompat.canScrollVertically(mTarget, -1) || mTarget.getScrollY() > 0;
             }
         } else {
-            iv = ViewCompat.canScrollVertically(mTarget, -1);
+            canScrollUp = ViewCompat.canScrollVertically(mTarget, -1);
         }
-        return iv;
+        return canScrollUp;
     }
 
     ValueAnimator valueAnimator;
