@@ -184,9 +184,9 @@ public class SearchSongActivity extends Activity {
                         // clone() gives the result its own ArrayList, separate from the one the
                         // adapter holds. The song items inside are shared.
                         back.putExtra("data", (ArrayList<SongListItem>) data_added.clone());
-                        // Result code 0 is the same value as RESULT_CANCELED, so the caller has to
-                        // look at the "data" extra to see the picks.
-                        setResult(0, back);
+                        // The result code is RESULT_CANCELED, so the caller has to look at the
+                        // "data" extra to see the picks.
+                        setResult(RESULT_CANCELED, back);
                         finish();
                     } else {
                         Toast.makeText(SearchSongActivity.this, "请至少选择一首歌曲", Toast.LENGTH_SHORT).show();

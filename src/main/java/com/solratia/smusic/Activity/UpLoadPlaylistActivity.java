@@ -258,9 +258,9 @@ public class UpLoadPlaylistActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only request 0 with result code 0 is applied. 0 is also the value of RESULT_CANCELED, so
-        // the search screen must return its list under that code.
-        if (requestCode == 0 && resultCode == 0) {
+        // Only request 0 with RESULT_CANCELED is applied, so the search screen must return its
+        // list under that code.
+        if (requestCode == 0 && resultCode == RESULT_CANCELED) {
             if (data != null) {
                 ArrayList<SongListItem> songs = data.getParcelableArrayListExtra("data");
                 this.data.clear();

@@ -37,7 +37,7 @@ public class SongListItem implements Parcelable {
 
     @Override
     public int describeContents() {
-        return 6;
+        return 0;
     }
 
     @Override

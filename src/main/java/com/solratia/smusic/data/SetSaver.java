@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 public class SetSaver {
     public static void set(Context context, SetType key, Object value) {
         SharedPreferences settings = context.getSharedPreferences("smusic_set",
-                0);
+                Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         switch (key) {
             case First:
@@ -29,7 +29,7 @@ public class SetSaver {
 
     public static Object get(Context context, SetType key) {
         SharedPreferences settings = context.getSharedPreferences("smusic_set",
-                0);
+                Context.MODE_PRIVATE);
         switch (key) {
             case First:
             case PlayNext:

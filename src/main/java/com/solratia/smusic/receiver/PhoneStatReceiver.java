@@ -26,7 +26,7 @@ public class PhoneStatReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        if (intent.getAction().equals("android.intent.action.NEW_OUTGOING_CALL")) {
+        if (intent.getAction().equals(Intent.ACTION_NEW_OUTGOING_CALL)) {
             // Reset so a later off-hook is not logged as an answered incoming call.
             incomingFlag = false;
             MEven even = new MEven();
@@ -44,7 +44,7 @@ public class PhoneStatReceiver extends BroadcastReceiver {
                 case TelephonyManager.CALL_STATE_RINGING:
                     incomingFlag = true;// 标识当前是来电
 
-                    incoming_number = intent.getStringExtra("incoming_number");
+                    incoming_number = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
 
                     MEven even = new MEven();
                     even.type = MEven.Type.CONTROLL_PLAYER;

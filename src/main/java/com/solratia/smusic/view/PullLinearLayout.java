@@ -363,7 +363,7 @@ public class PullLinearLayout extends LinearLayout {
         boolean canScrollUp = true;
         // Below API 14 an AbsListView counts as scrolled when its first visible item is past 0 or
         // its first row sits above its top padding. An empty list counts as not scrolled.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (mTarget instanceof AbsListView) {
                 final AbsListView absListView = (AbsListView) mTarget;
                 canScrollUp = absListView.getChildCount() > 0
