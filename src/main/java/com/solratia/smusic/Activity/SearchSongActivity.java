@@ -85,7 +85,7 @@ public class SearchSongActivity extends Activity {
         adapter_added.setEvenLister(new ListViewAdapter.EvenLister() {
             @Override
             public void onEven(Object... objects) {
-                data_added.remove(((int) objects[0]));
+                data_added.remove((int) objects[0]);
                 adapter_added.notifyDataSetChanged();
                 btn_add.setText("确定(已选" + data_added.size() + ")");
             }

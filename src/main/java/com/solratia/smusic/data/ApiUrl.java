@@ -65,7 +65,7 @@ public class ApiUrl {
             String s = pras[i].toString();
             s = Emoji.emojiToIndex(s);
             try {
-                s = URLEncoder.encode(s.toString(),"utf-8");
+                s = URLEncoder.encode(s,"utf-8");
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -142,7 +142,7 @@ public class PlayFragment extends Fragment {
 
             //eventbus注册
             try {
-                EventBus.getDefault().register(PlayFragment.this);
+                EventBus.getDefault().register(this);
             } catch (Exception e) {
             }
 

@@ -7,10 +7,10 @@ import java.util.Date;
 public class TimeUtil {
 	/** 设时间与当前时间差，如几天前，等... */
 	public static String getDiffTime(String s) {
-		java.util.Date now = new Date(System.currentTimeMillis()); // 现在时间
+		Date now = new Date(System.currentTimeMillis()); // 现在时间
 		String outFormat = "yyyy-MM-dd HH:mm:ss";
 		SimpleDateFormat sdf = new SimpleDateFormat(outFormat);
-		java.util.Date strDate;
+		Date strDate;
 		String stringTime = null;
 		try {
 			strDate = sdf.parse(s);

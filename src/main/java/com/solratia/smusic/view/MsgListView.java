@@ -136,7 +136,7 @@ public class MsgListView extends ListView {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        return showMsg ? true : super.onTouchEvent(ev);
+        return showMsg || super.onTouchEvent(ev);
     }
 
     /**

@@ -85,8 +85,7 @@ public class SpreadOutLayout extends LinearLayout {
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                float v = (float) animation.getAnimatedValue();
-                outY = v;
+                outY = (float) animation.getAnimatedValue();
                 if (onSpreadListener != null) {
                     onSpreadListener.onSpread(1 - (outY / view_1_h));
                 }
