@@ -31,7 +31,7 @@ public class HeadPicActivity extends Activity {
     IconFontTextView ftv_back;
     SimpleDraweeView im_upload;
     SimpleDraweeView im_user;
-    Button btn_uplaod;
+    Button btn_upload;
 
     Bitmap selectedBitmap = null;
 
@@ -64,13 +64,13 @@ public class HeadPicActivity extends Activity {
 
         selectedBitmap = null;
 
-        btn_uplaod = (Button) findViewById(R.id.btn_upload);
+        btn_upload = (Button) findViewById(R.id.btn_upload);
         ftv_back = (IconFontTextView) findViewById(R.id.ftv_back);
         im_upload = (SimpleDraweeView) findViewById(R.id.im_upload);
         im_user = (SimpleDraweeView) findViewById(R.id.im_user);
 
         im_upload.setOnClickListener(onClickListener);
-        btn_uplaod.setOnClickListener(onClickListener);
+        btn_upload.setOnClickListener(onClickListener);
         ftv_back.setOnClickListener(onClickListener);
         im_user.setImageURI(Uri.parse(getIntent().getStringExtra("url")));
     }
@@ -156,20 +156,20 @@ public class HeadPicActivity extends Activity {
         @Override
         protected void onPostExecute(Object o) {
             if (o == (Integer) 0) {
-                btn_uplaod.setText("上传失败");
+                btn_upload.setText("上传失败");
                 im_upload.setImageURI(Uri.EMPTY);
                 Toast.makeText(HeadPicActivity.this, "sorry，上传失败，换张图片试试吧", Toast.LENGTH_LONG).show();
                 selectedBitmap = null;
-                btn_uplaod.postDelayed(new Runnable() {
+                btn_upload.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        btn_uplaod.setEnabled(true);
-                        btn_uplaod.setText("上传");
+                        btn_upload.setEnabled(true);
+                        btn_upload.setText("上传");
                     }
                 }, 1000);
             } else {
-                btn_uplaod.setText("上传成功");
-                btn_uplaod.postDelayed(new Runnable() {
+                btn_upload.setText("上传成功");
+                btn_upload.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         finish();
@@ -180,8 +180,8 @@ public class HeadPicActivity extends Activity {
 
         @Override
         protected void onPreExecute() {
-            btn_uplaod.setEnabled(false);
-            btn_uplaod.setText("正在上传，请稍后");
+            btn_upload.setEnabled(false);
+            btn_upload.setText("正在上传，请稍后");
         }
     }
 }

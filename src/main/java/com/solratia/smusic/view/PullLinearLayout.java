@@ -56,7 +56,7 @@ public class PullLinearLayout extends LinearLayout {
     /**
      * 抬起时是否自动回弹
      */
-    boolean auotMove = true;
+    boolean autoMove = true;
 
     /**
      * 是否移动view的底部,包括移动底部和内容
@@ -95,8 +95,8 @@ public class PullLinearLayout extends LinearLayout {
 
     OnPullListener onPullListener;
 
-    public void setAuotMove(boolean auotMove) {
-        this.auotMove = auotMove;
+    public void setAutoMove(boolean autoMove) {
+        this.autoMove = autoMove;
     }
 
     public void setCanPullDown(boolean canPullDown) {
@@ -324,7 +324,7 @@ public class PullLinearLayout extends LinearLayout {
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
 
-                    if (auotMove) {
+                    if (autoMove) {
                         moveToWithAnimator();
                     }
                     if (isMoving) {
@@ -381,7 +381,7 @@ public class PullLinearLayout extends LinearLayout {
     ValueAnimator valueAnimator;
 
     private void moveToWithAnimator() {
-        if (auotMove) {
+        if (autoMove) {
             int to = 0;
             // Snaps to full-up when past halfway, otherwise back to 0. Example: with a limit of
             // 250, outY 130 goes to 250 and 120 goes to 0. Any negative offset goes to 0.

@@ -70,12 +70,12 @@ public class SliderLinearLayout extends LinearLayout {
     /**
      * 不带动画地设置打开状态
      */
-    public void setOpenedWithOutAnimator(boolean opende) {
-        firstOpen = opende;
+    public void setOpenedWithOutAnimator(boolean opened) {
+        firstOpen = opened;
         // Before the first measure the width is 0. In that case only firstOpen is kept, and
         // onMeasure applies it once.
         if (view_0.getMeasuredWidth() != 0) {
-            outX = (opende ? -view_0.getMeasuredWidth() : 0);
+            outX = (opened ? -view_0.getMeasuredWidth() : 0);
             requestLayout();
         }
     }
